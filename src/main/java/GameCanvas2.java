@@ -1,0 +1,544 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * State machine driven by callSerially. Each tick, step returns 0 to stay, 1 to switch, or 2 to
+ * quit.
+ */
+public class GameCanvas2 extends FullCanvas implements CommandListener,
+		Runnable {
+
+	public String title;
+	public String rightText;
+
+	public int color;
+	public Image bar;
+	public static int state;
+	public static int nextState = 1;
+	public static int status = -1;
+
+	/**
+	 * A 128x117 play area plus an 11-pixel bar at y 117, 128 pixels in total.
+	 */
+	public GameCanvas2() {
+		int height = 117;
+		GameCanvas.screenWidth = 128;
+		GameCanvas.screenHeight = height;
+		this.bar = Image.createImage(128, 11);
+		this.setTexts("", null);
+	}
+
+	public final void setCommandListener(CommandListener ignored) {
+		// empty
+	}
+
+	public final void paintBar() {
+		GameCanvas.graphics.setClip(0, 0, 128, 128);
+		GameCanvas.graphics.drawImage(this.bar, 0, 117, 20);
+	}
+
+	/**
+	 * The intermediate call makes the references differ, so setTexts repaints in the new color.
+	 */
+	public final void setBarColor(int c) {
+		this.color = c;
+		String title = this.title;
+		String rightText = this.rightText;
+		this.setTexts("", null);
+		this.setTexts(title, rightText);
+	}
+
+	public final void setTexts(String title, String rightText) {
+		// References are compared by identity, not equals.
+		if (this.title != title || this.rightText != rightText) {
+			this.title = title;
+			this.rightText = rightText;
+			Graphics graphics;
+			(graphics = this.bar.getGraphics()).setFont(App.font);
+			graphics.setClip(0, 0, 128, 11);
+			graphics.setColor(this.color);
+			graphics.fillRect(0, 0, 128, 11);
+			// XOR 0xFFFFFE inverts every bit but the lowest. For example, black gives 0xFFFFFE.
+			graphics.setColor(this.color ^ 16777214);
+			if (this.title != null) {
+				graphics.drawString(this.title, 1, 1, 20);
+			}
+			if (this.rightText != null) {
+				graphics.drawString(this.rightText, 128 - App
+						.stringWidth(this.rightText), 1, 20);
+			}
+		}
+	}
+
+	public GameCanvas2(int unused) {
+		this();
+		ChunkReader.initCommon();
+		// 8-entry key queue. unusedSlotA is the read index and unusedSlotB the write index.
+		GameCanvas.scratchInts = new int[8];
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		// empty
+	}
+
+	/**
+	 * Synchronized with paintSafe, so painting never sees a half-switched state.
+	 */
+	public final synchronized int step() {
+		if (nextState != state) {
+			this.enterState(nextState);
+		}
+		int input;
+		if ((input = this.nextInput(state)) == 0) {
+			return 0;
+		}
+		this.exitState(state);
+		// Keys held or queued before a switch are dropped, so they do not leak into the next
+		// state.
+		GameCanvas.inputKeys = 0;
+		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		nextState = input;
+		// State 24 quits the MIDlet.
+		if (input == 24) {
+			App.instance.destroyApp(true);
+			App.instance.notifyDestroyed();
+			return 2;
+		} else {
+			return 1;
+		}
+	}
+
+	public final void run() {
+		if (this.isShown()) {
+			// Status 0 allows one repaint. A hidden canvas ends the loop until showNotify restarts
+			// it.
+			if (0 == (status = this.step())) {
+				this.repaint();
+			} else if (2 == status) {
+				return;
+			}
+			App.display.callSerially(this);
+		} else {
+			GameCanvas.stopSound();
+		}
+	}
+
+	/**
+	 * Digits 2, 4, 6 and 8 map to UP 1, LEFT 2, RIGHT 5 and DOWN 6. Digit 5 and soft key -6 map to
+	 * FIRE 8. Soft key -7 becomes the internal code -70000. Keys 1, 3 and # pass through. Anything
+	 * else goes through getGameAction, or becomes 0 if that throws.
+	 */
+	private int mapKey(int keyCode) {
+		switch (keyCode) {
+		case -70000:
+		case 1:
+		case 2:
+		case 5:
+		case 6:
+		case 35:
+		case 49:
+		case 51:
+			return keyCode;
+		case 50:
+			return 1;
+		case 52:
+			return 2;
+		case 53:
+			return 8;
+		case 54:
+			return 5;
+		case 56:
+			return 6;
+		default:
+			switch (keyCode) {
+			case -7:
+				return -70000;
+			case -6:
+				return 8;
+			default: {
+				int action = 0;
+				try {
+					action = this.getGameAction(keyCode);
+				} catch (Exception ex0) {
+				}
+				return action;
+			}
+			}
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		keyCode = this.mapKey(keyCode);
+		switch (keyCode) {
+		case 1:
+			GameCanvas.inputKeys |= 4;
+			break;
+		case 2:
+			GameCanvas.inputKeys |= 1;
+			break;
+		case 5:
+			GameCanvas.inputKeys |= 2;
+			break;
+		case 6:
+			GameCanvas.inputKeys |= 8;
+			break;
+		case 49:
+			// Key 1 holds up and left (4|1), and key 3 holds up and right (4|2). Release clears
+			// the same bits.
+			GameCanvas.inputKeys |= 5;
+			break;
+		case 51:
+			GameCanvas.inputKeys |= 6;
+				break;
+		}
+		// key codes are queued in an 8-entry ring buffer
+		GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = keyCode;
+		// Equal indices mean empty, so at most 7 presses can be pending. An eighth makes the queue
+		// look empty.
+		GameCanvas.unusedSlotB &= 7;
+	}
+
+	public void keyReleased(int keyCode) {
+		switch (this.mapKey(keyCode)) {
+		case 1:
+			GameCanvas.inputKeys &= -5;
+			break;
+		case 2:
+			GameCanvas.inputKeys &= -2;
+			break;
+		case 5:
+			GameCanvas.inputKeys &= -3;
+			break;
+		case 6:
+			GameCanvas.inputKeys &= -9;
+			break;
+		case 49:
+			GameCanvas.inputKeys &= -6;
+			break;
+		case 51:
+			GameCanvas.inputKeys &= -7;
+		}
+	}
+
+	public void showNotify() {
+		GameCanvas.inputKeys = 0;
+		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		// In play with no pause selection, -70000 is queued so the game sees it like the right
+		// soft key.
+		if (state == 2 && GameCanvas.pauseSelection < 0) {
+			GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = -70000;
+			GameCanvas.unusedSlotB &= 7;
+		}
+		App.display.callSerially(this);
+	}
+
+	public void hideNotify() {
+		GameCanvas.stopSound();
+		if (state == 2 && GameCanvas.pauseSelection < 0) {
+			GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = -70000;
+			GameCanvas.unusedSlotB &= 7;
+		}
+		if (state == 22) {
+			GameCanvas.pendingResume = true;
+		}
+	}
+
+	private boolean paintState(Graphics graphics) {
+		// Only one paint per step. Status 3 makes later paint calls do nothing until the next
+		// tick.
+		if (status != 0) {
+			return false;
+		}
+		GameCanvas.setGraphics(graphics);
+		switch (state) {
+		case 1:
+			GameCanvas.drawFade();
+			break;
+		case 2:
+			GameCanvas.drawGame();
+			break;
+		case 3:
+			GameCanvas.drawBonus();
+			break;
+		case 4:
+			GameCanvas.drawGameOver();
+			break;
+		case 6:
+			GameCanvas.drawRanking();
+			break;
+		case 7:
+			GameCanvas.drawEnd();
+			break;
+		case 9:
+			GameCanvas.drawConfirm();
+			break;
+		case 10:
+			GameCanvas.drawSettings();
+			break;
+		case 11:
+			GameCanvas.drawTitleMenu();
+			break;
+		case 12:
+			GameCanvas.drawMessageLines();
+			break;
+		case 13:
+			GameCanvas.drawCredits();
+			break;
+		case 14:
+			GameCanvas.drawMainMenu();
+			break;
+		case 15:
+			GameCanvas.drawAbout();
+			break;
+		case 16:
+			GameCanvas.drawLevelSelect();
+			break;
+		case 17:
+			GameCanvas.drawHelpTable();
+			break;
+		case 18:
+			GameCanvas.drawOptionsMenu();
+			break;
+		case 19:
+			GameCanvas.drawTextLines();
+			break;
+		case 22:
+			GameCanvas.drawStageTitle();
+			break;
+		case 23:
+			// State 23 paints nothing, not even the bar.
+			return false;
+		default:
+			break;
+		}
+		GameCanvas.drawFlash();
+		this.paintBar();
+		status = 3;
+		return true;
+	}
+
+	private synchronized boolean paintSafe(Graphics graphics) {
+		return paintState(graphics);
+	}
+
+	public void paint(Graphics graphics) {
+		if (this.paintSafe(graphics)) {
+		}
+	}
+
+	private void enterState(int newState) {
+		App.collectGarbage();
+		switch (newState) {
+		case 0:
+			// State 0 returns without updating state.
+			return;
+		case 1:
+			GameCanvas.initDebugFlag();
+			break;
+		case 2:
+			GameCanvas.initGame();
+			break;
+		case 3:
+			GameCanvas.initLevelComplete();
+			break;
+		case 4:
+			GameCanvas.saveResult();
+			break;
+		case 5:
+			GameCanvas.applyBonus();
+			break;
+		case 6:
+			GameCanvas.initRankingTable();
+			break;
+		case 7:
+			GameCanvas.initEnd();
+			break;
+		case 8:
+			GameCanvas.releaseCreditsAssets();
+			break;
+		case 9:
+			GameCanvas.initScoreScreen();
+			break;
+		case 10:
+			GameCanvas.initSettings();
+			break;
+		case 11:
+			GameCanvas.resetTitle();
+			break;
+		case 12:
+			GameCanvas.initPause();
+			break;
+		case 13:
+			GameCanvas.initCredits();
+			break;
+		case 14:
+			GameCanvas.initHelpText();
+			break;
+		case 15:
+			GameCanvas.initAbout();
+			break;
+		case 16:
+			GameCanvas.initScores();
+			break;
+		case 17:
+			GameCanvas.initHelpTable();
+			break;
+		case 18:
+			GameCanvas.initOptionsMenu();
+			break;
+		case 19:
+			GameCanvas.initHelpLines();
+			break;
+		case 22:
+			GameCanvas.finishBonus();
+			break;
+		default:
+			break;
+		}
+		state = newState;
+	}
+
+	private int nextInput(int state) {
+		int keyCode;
+
+		// Handlers run every tick even with key 0.
+		if (GameCanvas.unusedSlotA == GameCanvas.unusedSlotB) {
+			keyCode = 0;
+		} else {
+			keyCode = GameCanvas.scratchInts[GameCanvas.unusedSlotA++];
+			GameCanvas.unusedSlotA &= 7;
+		}
+		// # toggles mute and uses up the tick without any switch.
+		if (keyCode == 35) {
+			GameCanvas.toggleMute();
+			return 0;
+		}
+
+		switch (state) {
+		case 1:
+			keyCode = GameCanvas.updateIntro(keyCode);
+			break;
+		case 2:
+			keyCode = GameCanvas.updateGame(keyCode);
+			break;
+		case 3:
+			keyCode = GameCanvas.updateBonus(keyCode);
+			break;
+		case 4:
+			keyCode = GameCanvas.onSimpleKey(keyCode);
+			break;
+		case 5:
+			// After the bonus, the next state depends on gameMode: 0 goes to 9, 1 to 17, 2 to 21.
+			switch (GameCanvas.gameMode) {
+			default:
+				keyCode = 0;
+				break;
+			case 0:
+				keyCode = 9;
+				break;
+			case 1:
+				keyCode = 17;
+				break;
+			case 2:
+				keyCode = 21;
+				break;
+			}
+			break;
+		case 6:
+			keyCode = GameCanvas.updateRanking(keyCode);
+			break;
+		case 7:
+			keyCode = GameCanvas.updateEnd(keyCode);
+			break;
+		case 8:
+			keyCode = 22;
+			break;
+		case 9:
+			keyCode = GameCanvas.onConfirmKey(keyCode);
+			break;
+		case 10:
+			keyCode = GameCanvas.onSettingsKey(keyCode);
+			break;
+		case 11:
+			keyCode = GameCanvas.onTitleKey(keyCode);
+			break;
+		case 12:
+			keyCode = GameCanvas.onPauseMenuKey(keyCode);
+			break;
+		case 13:
+			keyCode = GameCanvas.onCreditsKey(keyCode);
+			break;
+		case 14:
+			keyCode = GameCanvas.onHelpKey(keyCode);
+			break;
+		case 15:
+			keyCode = GameCanvas.onAboutKey(keyCode);
+			break;
+		case 16:
+			keyCode = GameCanvas.onScoresKey(keyCode);
+			break;
+		case 17:
+			keyCode = GameCanvas.onHelpTableKey(keyCode);
+			break;
+		case 18:
+			keyCode = GameCanvas.onOptionsKey(keyCode);
+			break;
+		case 19:
+			keyCode = GameCanvas.onStageKey(keyCode);
+			break;
+		case 20:
+			keyCode = 8;
+			break;
+		case 21:
+			keyCode = 9;
+			break;
+		case 22:
+			keyCode = GameCanvas.loadStage(keyCode);
+			break;
+		default:
+			keyCode = 0;
+		}
+		return keyCode;
+	}
+
+	private void exitState(int state) {
+		switch (state) {
+		case 1:
+			GameCanvas.releaseIntroAssets();
+			break;
+		case 2:
+			GameCanvas.shutdownGame();
+			break;
+		case 3:
+			GameCanvas.releaseBonusAssets();
+			break;
+		case 4:
+			GameCanvas.releaseScoresAssets();
+			break;
+		case 5:
+			GameCanvas.finishApplyBonus();
+			break;
+		case 18:
+			GameCanvas.releaseOptionsAssets();
+			break;
+		case 20:
+			GameCanvas.releaseStageAssets();
+			break;
+		case 21:
+			GameCanvas.emptyStep();
+			break;
+		case 22:
+			GameCanvas.releaseStageTitleAssets();
+			break;
+		default:
+			break;
+		}
+		// Each state's assets are released before the next state's init runs.
+		App.collectGarbage();
+	}
+}
