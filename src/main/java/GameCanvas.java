@@ -289,7 +289,7 @@ public final class GameCanvas
 		App.saveData[153] = (byte)stageNumber;
 		writeDigits(154, 4, score);
 		writeDigits(158, 2, checkpointIndex);
-		App.instance.saveData();
+		App.instance.saveRecord();
 	}
 
 	/**
@@ -889,7 +889,7 @@ public final class GameCanvas
 		drawMenuBox(items, menuSelection + 1, 0);
 	}
 
-	public static void releaseAboutAssets()
+	public static void releaseStageTitleAssets()
 	{
 		releaseAssets();
 	}
@@ -917,7 +917,7 @@ public final class GameCanvas
 		updateHighScores(score, stageNumber);
 	}
 
-	public static void releaseHelpAssets()
+	public static void finishApplyBonus()
 	{
 		releaseAssets();
 	}
