@@ -284,7 +284,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.drawTitleMenu();
 			break;
 		case 12:
-			GameCanvas.drawMessageLines();
+			GameCanvas.drawHelpTable();
 			break;
 		case 13:
 			GameCanvas.drawCredits();
@@ -299,7 +299,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.drawLevelSelect();
 			break;
 		case 17:
-			GameCanvas.drawHelpTable();
+			GameCanvas.drawWrappedText();
 			break;
 		case 18:
 			GameCanvas.drawOptionsMenu();
@@ -353,7 +353,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.applyBonus();
 			break;
 		case 6:
-			GameCanvas.initRankingTable();
+			GameCanvas.initSettings();
 			break;
 		case 7:
 			GameCanvas.initEnd();
@@ -365,7 +365,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.initScoreScreen();
 			break;
 		case 10:
-			GameCanvas.initSettings();
+			GameCanvas.initHelpLines();
 			break;
 		case 11:
 			GameCanvas.resetTitle();
@@ -386,13 +386,13 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.initScores();
 			break;
 		case 17:
-			GameCanvas.initHelpTable();
+			GameCanvas.initRankingTable();
 			break;
 		case 18:
 			GameCanvas.initOptionsMenu();
 			break;
 		case 19:
-			GameCanvas.initHelpLines();
+			GameCanvas.initLevelSelect();
 			break;
 		case 22:
 			GameCanvas.finishBonus();
@@ -450,7 +450,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			}
 			break;
 		case 6:
-			keyCode = GameCanvas.updateRanking(keyCode);
+			keyCode = GameCanvas.onHelpTableKey(keyCode);
 			break;
 		case 7:
 			keyCode = GameCanvas.updateEnd(keyCode);
@@ -483,7 +483,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			keyCode = GameCanvas.onScoresKey(keyCode);
 			break;
 		case 17:
-			keyCode = GameCanvas.onHelpTableKey(keyCode);
+			keyCode = GameCanvas.updateRanking(keyCode);
 			break;
 		case 18:
 			keyCode = GameCanvas.onOptionsKey(keyCode);
