@@ -122,6 +122,10 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			} else if (2 == status) {
 				return;
 			}
+			try {
+				Thread.sleep(125);
+			} catch (InterruptedException ex0) {
+			}
 			App.display.callSerially(this);
 		} else {
 			GameCanvas.stopSound();
