@@ -2070,7 +2070,7 @@ public final class GameCanvas
 			int width = getTileWidth(spawnType);
 			boolean spawn = false;
 
-			if(right < colX && left >= colX) {
+			if(left < colX && right >= colX) {
 				spawn = true;
 			}
 
