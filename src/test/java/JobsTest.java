@@ -173,7 +173,7 @@ public class JobsTest {
 		Phone.play(0);
 		Phone.hold(Phone.RIGHT, 70);
 		assertEquals(318, GameCanvas.checkpointIndex);
-		assertEquals(318, Phone.recordDigits(158, 2));
+		assertArrayEquals(new byte[] { 18, 3 }, new byte[] { Phone.record()[158], Phone.record()[159] });
 		GameCanvas.timeLeft = 1;
 		for (int i = 0; i < 60 && GameCanvas.livesLeft == 3; i++) {
 			Phone.tick();

@@ -111,16 +111,6 @@ public final class Phone {
 		App.canvas.keyReleased(key);
 	}
 
-	/** Reads count base-100 digits at offset from the save record. */
-	public static int recordDigits(int offset, int count) throws Exception {
-		byte[] data = record();
-		int value = 0;
-		for (int factor = 1; count-- > 0; factor *= 100) {
-			value += data[offset++] * factor;
-		}
-		return value;
-	}
-
 	/** The bytes of the save record as the record store holds them. */
 	public static byte[] record() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("context", false);
