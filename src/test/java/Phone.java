@@ -12,8 +12,8 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
 
-	public static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, HASH = 35;
-	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int UP = 50, FIRE = 53, RIGHT = 54, DOWN = 56, HASH = 35;
+	public static final int SOFT_RIGHT = -7;
 
 	public static final Image screen;
 
