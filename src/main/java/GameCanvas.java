@@ -1039,6 +1039,7 @@ public final class GameCanvas
 
 	public static void initPause()
 	{
+		tick = 0;
 		menuItems = splitLines(8);
 		effectSpeed = 0;
 		setSoftKeys(ChunkReader.getString(21), ChunkReader.getString(22));
@@ -1047,6 +1048,8 @@ public final class GameCanvas
 
 	public static int onPauseMenuKey(int key)
 	{
+		tick++;
+
 		if(key == -70000) {
 			return 9;
 		}

@@ -33,6 +33,7 @@ public class JobsTest {
 		assertTrue(Phone.go(Phone.FIRE, 9));
 		Phone.enter(7);
 		assertTrue(Phone.until(12, 160));
+		assertTrue(Phone.until(13, 60));
 	}
 
 	@Test
