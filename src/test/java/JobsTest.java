@@ -174,7 +174,8 @@ public class JobsTest {
 		Phone.play(0);
 		Phone.hold(Phone.RIGHT, 70);
 		assertEquals(318, GameCanvas.checkpointIndex);
-		assertArrayEquals(new byte[] { 18, 3 }, new byte[] { Phone.record()[158], Phone.record()[159] });
+		byte[] record = Phone.record();
+		assertArrayEquals(new byte[] { 18, 3 }, new byte[] { record[158], record[159] });
 		GameCanvas.timeLeft = 1;
 		for (int i = 0; i < 60 && GameCanvas.livesLeft == 3; i++) {
 			Phone.tick();
