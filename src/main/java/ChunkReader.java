@@ -73,7 +73,7 @@ public final class ChunkReader {
 		if ((inputStream = App.instance.getClass().getResourceAsStream("p")) != null) {
 			try {
 				DataInputStream dataInputStream = new DataInputStream(inputStream);
-				dataInputStream.read(offsets = new byte[dataInputStream.readInt()]);
+				dataInputStream.readFully(offsets = new byte[dataInputStream.readInt()]);
 				for (int i = 0; i < 83; ++i) {
 					// Only chunks with a positive length become readable. Empty ones keep type 0
 					// and yield null data.
