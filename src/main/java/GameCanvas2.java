@@ -43,13 +43,14 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	}
 
 	/**
-	 * The intermediate call makes the references differ, so setTexts repaints in the new color.
+	 * The intermediate call takes a title other than the current one, so both calls see
+	 * different references and setTexts repaints in the new color.
 	 */
 	public final void setBarColor(int c) {
 		this.color = c;
 		String title = this.title;
 		String rightText = this.rightText;
-		this.setTexts("", null);
+		this.setTexts(title == "" ? null : "", null);
 		this.setTexts(title, rightText);
 	}
 
