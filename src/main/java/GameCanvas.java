@@ -117,7 +117,7 @@ public final class GameCanvas
 	public static int screenHeight;
 	public static DirectGraphics directGraphics;
 
-	public static void resetTitle()
+	public static void initQuit()
 	{
 		tick = 0;
 		inputMode = 0;
@@ -129,7 +129,7 @@ public final class GameCanvas
 	/**
 	 * tick counts idle frames and any key resets it. After frameLimit idle frames this returns 1.
 	 */
-	public static int onTitleKey(int key)
+	public static int onQuitKey(int key)
 	{
 		tick++;
 
@@ -165,7 +165,7 @@ public final class GameCanvas
 		return 0;
 	}
 
-	public static void drawTitleMenu()
+	public static void drawQuit()
 	{
 		drawBackground();
 		drawMenuBox(menuItems, inputMode + 1, tick);
@@ -858,7 +858,7 @@ public final class GameCanvas
 				livesLeft = 3;
 				healthPoints = 2;
 				// Ammo encodes the mode: 127 is never decremented, 5 is a limited supply and -1
-				// blocks firing. onSettingsKey derives gameMode back from these values, so they
+				// blocks firing. onContinueKey derives gameMode back from these values, so they
 				// must stay distinct.
 				ammo = (menuSelection == 0 ? 127 : (menuSelection == 1 ? 5 : -1));
 				gameMode = menuSelection;
@@ -931,12 +931,12 @@ public final class GameCanvas
 		releaseAssets();
 	}
 
-	public static void releaseScoresAssets()
+	public static void releaseGameOverAssets()
 	{
 		releaseAssets();
 	}
 
-	public static int onSimpleKey(int key)
+	public static int onGameOverKey(int key)
 	{
 		advanceScroll();
 		return key == 8 ? 9 : 0;
@@ -948,13 +948,13 @@ public final class GameCanvas
 		drawCenteredString("Game Over", (117 - App.lineHeight) / 2);
 	}
 
-	public static void initHelpText()
+	public static void initScoreItems()
 	{
 		tick = 0;
 		menuItems = splitLines(6);
 	}
 
-	public static int onHelpKey(int key)
+	public static int onScoreItemsKey(int key)
 	{
 		tick++;
 
@@ -974,7 +974,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawMainMenu()
+	public static void drawScoreItems()
 	{
 		drawBackground();
 		drawCenteredAlert(menuItems[0], 0);
@@ -989,13 +989,13 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initAbout()
+	public static void initItems()
 	{
 		tick = 0;
 		menuItems = splitLines(7);
 	}
 
-	public static int onAboutKey(int key)
+	public static int onItemsKey(int key)
 	{
 		tick++;
 
@@ -1015,7 +1015,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawAbout()
+	public static void drawItems()
 	{
 		drawBackground();
 		drawCenteredAlert(menuItems[0], 0);
@@ -1037,7 +1037,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initPause()
+	public static void initEnemies()
 	{
 		tick = 0;
 		menuItems = splitLines(8);
@@ -1046,7 +1046,7 @@ public final class GameCanvas
 		setSoftKeyLayout(0);
 	}
 
-	public static int onPauseMenuKey(int key)
+	public static int onEnemiesKey(int key)
 	{
 		tick++;
 
@@ -1099,7 +1099,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawLevelSelect()
+	public static void drawLastPage()
 	{
 		drawBackground();
 		int y = (117 - menuItems.length * App.lineHeight) / 2;
@@ -1110,13 +1110,13 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initScores()
+	public static void initLastPage()
 	{
 		tick = 0;
 		menuItems = splitLines(10);
 	}
 
-	public static int onScoresKey(int key)
+	public static int onLastPageKey(int key)
 	{
 		tick++;
 
@@ -1133,7 +1133,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawHelpTable()
+	public static void drawEnemies()
 	{
 		drawBackground();
 		int x = 13;
@@ -1162,14 +1162,14 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initLevelSelect()
+	public static void initInstructions()
 	{
 		menuItems = wrapText(11);
 		setSoftKeys(ChunkReader.getString(21), ChunkReader.getString(22));
 		setSoftKeyLayout(0);
 	}
 
-	public static int onStageKey(int key)
+	public static int onInstructionsKey(int key)
 	{
 		if(key == -70000) {
 			return 9;
@@ -1183,7 +1183,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawTextLines()
+	public static void drawInstructions()
 	{
 		drawBackground();
 		int y = (117 - menuItems.length * App.lineHeight) / 2;
@@ -2311,7 +2311,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initDebugFlag()
+	public static void initIntro()
 	{
 		tick = 0;
 		setSoftKeys("", "");
@@ -2373,7 +2373,7 @@ public final class GameCanvas
 	 * The scale divisor is 15 - tick, at least 1, so the image grows from 1/15 size to full at
 	 * tick 14. From tick 45 the lower half of the image is shown.
 	 */
-	public static void drawFade()
+	public static void drawIntro()
 	{
 		if(tick < 60) {
 			Picture sprite = getSprite(39);
@@ -2385,13 +2385,13 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initEnd()
+	public static void initTitle()
 	{
 		tick = 0;
 		setSoftKeyLayout(0);
 	}
 
-	public static int updateEnd(int key)
+	public static int updateTitle(int key)
 	{
 		tick++;
 		advanceScroll();
@@ -2412,7 +2412,7 @@ public final class GameCanvas
 		return 0;
 	}
 
-	public static void drawEnd()
+	public static void drawTitle()
 	{
 		drawBackground();
 		drawCenterImage(getSprite(45));
@@ -2514,7 +2514,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void finishBonus()
+	public static void initStageTitle()
 	{
 		tick = 0;
 		setSoftKeys(null, null);
@@ -2675,7 +2675,7 @@ public final class GameCanvas
 		releaseAssets();
 	}
 
-	public static void initScoreScreen()
+	public static void initMainMenu()
 	{
 		tick = 0;
 		menuItems = splitLines(14);
@@ -2684,7 +2684,7 @@ public final class GameCanvas
 		releaseAssets();
 	}
 
-	public static int onConfirmKey(int key)
+	public static int onMainMenuKey(int key)
 	{
 		tick++;
 
@@ -2743,13 +2743,13 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawConfirm()
+	public static void drawMainMenu()
 	{
 		drawBackground();
 		drawMenuBox(menuItems, menuOption, tick);
 	}
 
-	public static void initHelpLines()
+	public static void initContinue()
 	{
 		tick = 0;
 		menuIndex = 0;
@@ -2758,7 +2758,7 @@ public final class GameCanvas
 		setSoftKeyLayout(0);
 	}
 
-	public static int onSettingsKey(int key)
+	public static int onContinueKey(int key)
 	{
 		tick++;
 
@@ -2818,13 +2818,13 @@ public final class GameCanvas
 		return 0;
 	}
 
-	public static void drawSettings()
+	public static void drawContinue()
 	{
 		drawBackground();
 		drawMenuBox(menuItems, menuIndex, tick);
 	}
 
-	public static void initSettings()
+	public static void initRanking()
 	{
 		tick = 0;
 		menuItems = splitLines(15);
@@ -2841,7 +2841,7 @@ public final class GameCanvas
 		setSoftKeyLayout(0);
 	}
 
-	public static int onHelpTableKey(int key)
+	public static int onRankingKey(int key)
 	{
 		blinkTick++;
 
@@ -2891,19 +2891,19 @@ public final class GameCanvas
 		}
 	}
 
-	public static void initRankingTable()
+	public static void initModeUnlocked()
 	{
 		menuItems = wrapText(16);
 		setSoftKeys(ChunkReader.getString(18), null);
 	}
 
-	public static int updateRanking(int key)
+	public static int onModeUnlockedKey(int key)
 	{
 		advanceScroll();
 		return key == 8 ? 9 : 0;
 	}
 
-	public static void drawWrappedText()
+	public static void drawModeUnlocked()
 	{
 		drawBackground();
 		int y = (117 - menuItems.length * App.lineHeight) / 2;

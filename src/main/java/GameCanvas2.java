@@ -262,7 +262,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		GameCanvas.setGraphics(graphics);
 		switch (state) {
 		case 1:
-			GameCanvas.drawFade();
+			GameCanvas.drawIntro();
 			break;
 		case 2:
 			GameCanvas.drawGame();
@@ -277,40 +277,40 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.drawRanking();
 			break;
 		case 7:
-			GameCanvas.drawEnd();
+			GameCanvas.drawTitle();
 			break;
 		case 9:
-			GameCanvas.drawConfirm();
+			GameCanvas.drawMainMenu();
 			break;
 		case 10:
-			GameCanvas.drawSettings();
+			GameCanvas.drawContinue();
 			break;
 		case 11:
-			GameCanvas.drawTitleMenu();
+			GameCanvas.drawQuit();
 			break;
 		case 12:
-			GameCanvas.drawHelpTable();
+			GameCanvas.drawEnemies();
 			break;
 		case 13:
 			GameCanvas.drawCredits();
 			break;
 		case 14:
-			GameCanvas.drawMainMenu();
+			GameCanvas.drawScoreItems();
 			break;
 		case 15:
-			GameCanvas.drawAbout();
+			GameCanvas.drawItems();
 			break;
 		case 16:
-			GameCanvas.drawLevelSelect();
+			GameCanvas.drawLastPage();
 			break;
 		case 17:
-			GameCanvas.drawWrappedText();
+			GameCanvas.drawModeUnlocked();
 			break;
 		case 18:
 			GameCanvas.drawOptionsMenu();
 			break;
 		case 19:
-			GameCanvas.drawTextLines();
+			GameCanvas.drawInstructions();
 			break;
 		case 22:
 			GameCanvas.drawStageTitle();
@@ -343,7 +343,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			// State 0 returns without updating state.
 			return;
 		case 1:
-			GameCanvas.initDebugFlag();
+			GameCanvas.initIntro();
 			break;
 		case 2:
 			GameCanvas.initGame();
@@ -358,49 +358,49 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.applyBonus();
 			break;
 		case 6:
-			GameCanvas.initSettings();
+			GameCanvas.initRanking();
 			break;
 		case 7:
-			GameCanvas.initEnd();
+			GameCanvas.initTitle();
 			break;
 		case 8:
 			GameCanvas.releaseCreditsAssets();
 			break;
 		case 9:
-			GameCanvas.initScoreScreen();
+			GameCanvas.initMainMenu();
 			break;
 		case 10:
-			GameCanvas.initHelpLines();
+			GameCanvas.initContinue();
 			break;
 		case 11:
-			GameCanvas.resetTitle();
+			GameCanvas.initQuit();
 			break;
 		case 12:
-			GameCanvas.initPause();
+			GameCanvas.initEnemies();
 			break;
 		case 13:
 			GameCanvas.initCredits();
 			break;
 		case 14:
-			GameCanvas.initHelpText();
+			GameCanvas.initScoreItems();
 			break;
 		case 15:
-			GameCanvas.initAbout();
+			GameCanvas.initItems();
 			break;
 		case 16:
-			GameCanvas.initScores();
+			GameCanvas.initLastPage();
 			break;
 		case 17:
-			GameCanvas.initRankingTable();
+			GameCanvas.initModeUnlocked();
 			break;
 		case 18:
 			GameCanvas.initOptionsMenu();
 			break;
 		case 19:
-			GameCanvas.initLevelSelect();
+			GameCanvas.initInstructions();
 			break;
 		case 22:
-			GameCanvas.finishBonus();
+			GameCanvas.initStageTitle();
 			break;
 		default:
 			break;
@@ -435,7 +435,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			keyCode = GameCanvas.updateBonus(keyCode);
 			break;
 		case 4:
-			keyCode = GameCanvas.onSimpleKey(keyCode);
+			keyCode = GameCanvas.onGameOverKey(keyCode);
 			break;
 		case 5:
 			// After the bonus, the next state depends on gameMode: 0 goes to 9, 1 to 17, 2 to 21.
@@ -455,46 +455,46 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			}
 			break;
 		case 6:
-			keyCode = GameCanvas.onHelpTableKey(keyCode);
+			keyCode = GameCanvas.onRankingKey(keyCode);
 			break;
 		case 7:
-			keyCode = GameCanvas.updateEnd(keyCode);
+			keyCode = GameCanvas.updateTitle(keyCode);
 			break;
 		case 8:
 			keyCode = 22;
 			break;
 		case 9:
-			keyCode = GameCanvas.onConfirmKey(keyCode);
+			keyCode = GameCanvas.onMainMenuKey(keyCode);
 			break;
 		case 10:
-			keyCode = GameCanvas.onSettingsKey(keyCode);
+			keyCode = GameCanvas.onContinueKey(keyCode);
 			break;
 		case 11:
-			keyCode = GameCanvas.onTitleKey(keyCode);
+			keyCode = GameCanvas.onQuitKey(keyCode);
 			break;
 		case 12:
-			keyCode = GameCanvas.onPauseMenuKey(keyCode);
+			keyCode = GameCanvas.onEnemiesKey(keyCode);
 			break;
 		case 13:
 			keyCode = GameCanvas.onCreditsKey(keyCode);
 			break;
 		case 14:
-			keyCode = GameCanvas.onHelpKey(keyCode);
+			keyCode = GameCanvas.onScoreItemsKey(keyCode);
 			break;
 		case 15:
-			keyCode = GameCanvas.onAboutKey(keyCode);
+			keyCode = GameCanvas.onItemsKey(keyCode);
 			break;
 		case 16:
-			keyCode = GameCanvas.onScoresKey(keyCode);
+			keyCode = GameCanvas.onLastPageKey(keyCode);
 			break;
 		case 17:
-			keyCode = GameCanvas.updateRanking(keyCode);
+			keyCode = GameCanvas.onModeUnlockedKey(keyCode);
 			break;
 		case 18:
 			keyCode = GameCanvas.onOptionsKey(keyCode);
 			break;
 		case 19:
-			keyCode = GameCanvas.onStageKey(keyCode);
+			keyCode = GameCanvas.onInstructionsKey(keyCode);
 			break;
 		case 20:
 			keyCode = 8;
@@ -523,7 +523,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.releaseBonusAssets();
 			break;
 		case 4:
-			GameCanvas.releaseScoresAssets();
+			GameCanvas.releaseGameOverAssets();
 			break;
 		case 5:
 			GameCanvas.finishApplyBonus();
