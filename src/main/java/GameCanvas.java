@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas
 {
 	public static int frameLimit = 200;
-	public static int inputMode;
+	public static int quitSelection;
 	public static Picture[] spriteCache;
 	public static int[] spriteCacheKeys;
 	public static int effectX;
@@ -24,9 +24,9 @@ public final class GameCanvas
 	public static int transitionStyle;
 	public static int transitionProgress;
 	public static int inputKeys;
-	public static int[] scratchInts;
-	public static int unusedSlotA;
-	public static int unusedSlotB;
+	public static int[] keyQueue;
+	public static int keyQueueRead;
+	public static int keyQueueWrite;
 	public static int bgScroll;
 	public static Image tileImage;
 	public static byte[][] tileMap;
@@ -120,7 +120,7 @@ public final class GameCanvas
 	public static void initQuit()
 	{
 		tick = 0;
-		inputMode = 0;
+		quitSelection = 0;
 		menuItems = splitLines(17);
 		setSoftKeys(ChunkReader.getString(20), ChunkReader.getString(19));
 		setSoftKeyLayout(0);
@@ -142,15 +142,15 @@ public final class GameCanvas
 				return 9;
 
 			case 1:
-				inputMode = 0;
+				quitSelection = 0;
 				break;
 
 			case 6:
-				inputMode = 1;
+				quitSelection = 1;
 				break;
 
 			case 8:
-				if(inputMode == 0) {
+				if(quitSelection == 0) {
 					return 24;
 				}
 
@@ -168,7 +168,7 @@ public final class GameCanvas
 	public static void drawQuit()
 	{
 		drawBackground();
-		drawMenuBox(menuItems, inputMode + 1, tick);
+		drawMenuBox(menuItems, quitSelection + 1, tick);
 	}
 
 	/**

@@ -79,8 +79,8 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	public GameCanvas2(int unused) {
 		this();
 		ChunkReader.initCommon();
-		// 8-entry key queue. unusedSlotA is the read index and unusedSlotB the write index.
-		GameCanvas.scratchInts = new int[8];
+		// 8-entry key queue, read at keyQueueRead and written at keyQueueWrite.
+		GameCanvas.keyQueue = new int[8];
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -102,7 +102,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		// Keys held or queued before a switch are dropped, so they do not leak into the next
 		// state.
 		GameCanvas.inputKeys = 0;
-		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		GameCanvas.keyQueueRead = GameCanvas.keyQueueWrite;
 		nextState = input;
 		// State 24 quits the MIDlet.
 		if (input == 24) {
@@ -202,10 +202,10 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 				break;
 		}
 		// key codes are queued in an 8-entry ring buffer
-		GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = keyCode;
+		GameCanvas.keyQueue[GameCanvas.keyQueueWrite++] = keyCode;
 		// Equal indices mean empty, so at most 7 presses can be pending. An eighth makes the queue
 		// look empty.
-		GameCanvas.unusedSlotB &= 7;
+		GameCanvas.keyQueueWrite &= 7;
 	}
 
 	public void keyReleased(int keyCode) {
@@ -232,12 +232,12 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 
 	public void showNotify() {
 		GameCanvas.inputKeys = 0;
-		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		GameCanvas.keyQueueRead = GameCanvas.keyQueueWrite;
 		// In play with no pause selection, -70000 is queued so the game sees it like the right
 		// soft key.
 		if (state == 2 && GameCanvas.pauseSelection < 0) {
-			GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = -70000;
-			GameCanvas.unusedSlotB &= 7;
+			GameCanvas.keyQueue[GameCanvas.keyQueueWrite++] = -70000;
+			GameCanvas.keyQueueWrite &= 7;
 		}
 		App.display.callSerially(this);
 	}
@@ -245,8 +245,8 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	public void hideNotify() {
 		GameCanvas.stopSound();
 		if (state == 2 && GameCanvas.pauseSelection < 0) {
-			GameCanvas.scratchInts[GameCanvas.unusedSlotB++] = -70000;
-			GameCanvas.unusedSlotB &= 7;
+			GameCanvas.keyQueue[GameCanvas.keyQueueWrite++] = -70000;
+			GameCanvas.keyQueueWrite &= 7;
 		}
 		if (state == 22) {
 			GameCanvas.pendingResume = true;
@@ -412,11 +412,11 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		int keyCode;
 
 		// Handlers run every tick even with key 0.
-		if (GameCanvas.unusedSlotA == GameCanvas.unusedSlotB) {
+		if (GameCanvas.keyQueueRead == GameCanvas.keyQueueWrite) {
 			keyCode = 0;
 		} else {
-			keyCode = GameCanvas.scratchInts[GameCanvas.unusedSlotA++];
-			GameCanvas.unusedSlotA &= 7;
+			keyCode = GameCanvas.keyQueue[GameCanvas.keyQueueRead++];
+			GameCanvas.keyQueueRead &= 7;
 		}
 		// # toggles mute and uses up the tick without any switch.
 		if (keyCode == 35) {

@@ -83,7 +83,7 @@ public final class Phone {
 			GameCanvas.shutdownGame();
 		}
 		GameCanvas.inputKeys = 0;
-		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		GameCanvas.keyQueueRead = GameCanvas.keyQueueWrite;
 		GameCanvas2.nextState = state;
 		tick();
 	}

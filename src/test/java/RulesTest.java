@@ -151,7 +151,7 @@ public class RulesTest {
 	@Test
 	public void keysMapToHeldBitsAndAQueueOfSevenAtMost() {
 		GameCanvas.inputKeys = 0;
-		GameCanvas.unusedSlotA = GameCanvas.unusedSlotB;
+		GameCanvas.keyQueueRead = GameCanvas.keyQueueWrite;
 		App.canvas.keyPressed(49);
 		assertEquals(5, GameCanvas.inputKeys);
 		App.canvas.keyPressed(-4);
@@ -162,13 +162,13 @@ public class RulesTest {
 		App.canvas.keyPressed(-6);
 		int[] queued = new int[4];
 		for (int i = 0; i < 4; i++) {
-			queued[i] = GameCanvas.scratchInts[GameCanvas.unusedSlotA + i & 7];
+			queued[i] = GameCanvas.keyQueue[GameCanvas.keyQueueRead + i & 7];
 		}
 		assertArrayEquals(new int[] { 49, 5, -70000, 8 }, queued);
 		for (int i = 0; i < 4; i++) {
 			App.canvas.keyPressed(Phone.HASH);
 		}
-		assertEquals(GameCanvas.unusedSlotA, GameCanvas.unusedSlotB);
+		assertEquals(GameCanvas.keyQueueRead, GameCanvas.keyQueueWrite);
 		GameCanvas.inputKeys = 0;
 	}
 
