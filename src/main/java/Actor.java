@@ -14,7 +14,7 @@ public final class Actor {
 	public int dx;
 	public int dy;
 	public int facing;
-	public int mode;
+	public int recordIndex;
 	public int hits;
 	public int pause;
 	public int bob;
@@ -24,17 +24,17 @@ public final class Actor {
 	/**
 	 * Flag bits: 32 means dying, 16 a pickup, 8 stompable, 64 harmless on plain contact, 4 does
 	 * not move, 2 walks on the ground, and 128/256 bob. For types below 10, except 6, the actor
-	 * heads toward left.
+	 * heads toward the player.
 	 */
-	public final void setup(int left, int x, int y, int width, int height,
-			int param, int type, int mode) {
+	public final void setup(int playerX, int x, int y, int width, int height,
+			int param, int type, int recordIndex) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
 		this.param = param;
 		this.type = type;
-		this.mode = mode;
+		this.recordIndex = recordIndex;
 		this.dx = 0;
 		this.dy = 0;
 		this.frameMin = 0;
@@ -129,7 +129,7 @@ public final class Actor {
 			this.dx += 2;
 		}
 		if (this.type < 10 && this.type != 6) {
-			if (left < x) {
+			if (playerX < x) {
 				this.dx = -this.dx;
 				this.facing = 0;
 			} else {
@@ -139,7 +139,7 @@ public final class Actor {
 	}
 
 	public final int checkHit(int hitX, int hitY, int hitW, int hitH,
-			int jumping, boolean attacking) {
+			int cooldown, boolean attacking) {
 		// While pause is above zero, each call just counts it down. This gives 5 checks without a
 		// hit after a stomp that does not kill.
 		if ((this.flags & 32) != 0) {
@@ -184,7 +184,7 @@ public final class Actor {
 			if ((this.flags & 64) != 0) {
 				return 0;
 			}
-			return jumping == 0 ? -1 : 0;
+			return cooldown == 0 ? -1 : 0;
 		}if (attacking) {
 			if (--this.hits <= 0) {
 				this.flags |= 32;
@@ -200,10 +200,10 @@ public final class Actor {
 				this.pause = 5;
 			}
 			// Each stomp raises the bonus by 25, so successive stomps score 100, 125 and so on.
-			GameCanvas.idleCount += 25;
-			return 75 + GameCanvas.idleCount;
+			GameCanvas.stompBonus += 25;
+			return 75 + GameCanvas.stompBonus;
 		}
-		return jumping == 0 ? -1 : 0;
+		return cooldown == 0 ? -1 : 0;
 	}
 
 	public final void update(int cameraX, int cameraY) {

@@ -13,12 +13,12 @@ public final class GameCanvas
 	public static int quitSelection;
 	public static Picture[] spriteCache;
 	public static int[] spriteCacheKeys;
-	public static int effectX;
-	public static int effectY;
-	public static int effectSpeed;
-	public static int effectFrame;
-	public static int effectOriginX;
-	public static int effectOriginY;
+	public static int shotX;
+	public static int shotY;
+	public static int shotSpeed;
+	public static int shotFrame;
+	public static int shotOriginX;
+	public static int shotOriginY;
 	public static int tick;
 	public static String[] menuItems;
 	public static int transitionStyle;
@@ -43,7 +43,7 @@ public final class GameCanvas
 	public static boolean dying;
 	public static int pauseSelection;
 	public static boolean pendingResume;
-	public static boolean wideLevel;
+	public static boolean tallLevel;
 	public static int deathTimer;
 	public static int idleTimer;
 	public static char[] livesDigits;
@@ -67,8 +67,8 @@ public final class GameCanvas
 	public static int groundLevel;
 	public static int groundTarget;
 	public static int crouchTimer;
-	public static int idleCount;
-	public static int checkpointIndex;
+	public static int stompBonus;
+	public static int checkpointX;
 	public static int cameraX;
 	public static int cameraY;
 	public static int levelWidthPx;
@@ -84,18 +84,18 @@ public final class GameCanvas
 	public static int gameMode;
 	public static byte[] levelData;
 	public static int levelDataOffset;
-	public static int lastColumnIndex;
+	public static int firstRecordIndex;
 	public static int scanIndex;
 	public static int previousIndex;
-	public static int tileTypeCount;
-	public static int[] tileSpriteIds;
+	public static int enemyTypeCount;
+	public static int[] enemySpriteIds;
 	public static Actor[] actors;
 	public static int pendingHitX;
 	public static int pendingHitY;
 	public static int splashTimer;
 	public static int hurtCooldown;
-	public static int shotTargetX;
-	public static int shotTargetY;
+	public static int burstX;
+	public static int burstY;
 	public static int burstTimer;
 	public static boolean fellOff;
 	public static int hitboxMargin;
@@ -246,10 +246,10 @@ public final class GameCanvas
 		return sprite;
 	}
 
-	public static void drawAimMarker()
+	public static void drawShot()
 	{
-		if(effectSpeed != 0) {
-			drawSpriteClipped(getSprite(2), effectX - effectOriginX, effectY - effectOriginY, 45, 0, 16, 13, effectFrame);
+		if(shotSpeed != 0) {
+			drawSpriteClipped(getSprite(2), shotX - shotOriginX, shotY - shotOriginY, 45, 0, 16, 13, shotFrame);
 		}
 	}
 
@@ -281,14 +281,14 @@ public final class GameCanvas
 	 * 157 score and 158 to 159 checkpoint. A 0 in byte 150 is read as no saved game, which is why
 	 * lives are stored plus one.
 	 */
-	public static void saveGame(int livesLeft, int healthPoints, int ammo, int stageNumber, int score, int checkpointIndex)
+	public static void saveGame(int livesLeft, int healthPoints, int ammo, int stageNumber, int score, int checkpointX)
 	{
 		App.saveData[150] = (byte)(livesLeft + 1);
 		App.saveData[151] = (byte)healthPoints;
 		App.saveData[152] = (byte)ammo;
 		App.saveData[153] = (byte)stageNumber;
 		writeDigits(154, 4, score);
-		writeDigits(158, 2, checkpointIndex);
+		writeDigits(158, 2, checkpointX);
 		App.instance.saveRecord();
 	}
 
@@ -473,7 +473,7 @@ public final class GameCanvas
 	 * Types 25 and up are 16×16. Types 23 and 24 are 24 wide and 23 high. Types 0 to 10 come from
 	 * the tables in commonData, and types 11 to 22 have zero size.
 	 */
-	public static int getTileHeight(int type)
+	public static int getKindHeight(int type)
 	{
 		if(type >= 25) {
 			return 16;
@@ -486,7 +486,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static int getTileWidth(int type)
+	public static int getKindWidth(int type)
 	{
 		if(type >= 25) {
 			return 16;
@@ -862,7 +862,7 @@ public final class GameCanvas
 				// must stay distinct.
 				ammo = (menuSelection == 0 ? 127 : (menuSelection == 1 ? 5 : -1));
 				gameMode = menuSelection;
-				checkpointIndex = 0;
+				checkpointX = 0;
 				writeDigits(160, 4, 0);
 				return App.saveData[167] == 0 ? 19 : 20;
 		}
@@ -1041,7 +1041,7 @@ public final class GameCanvas
 	{
 		tick = 0;
 		menuItems = splitLines(8);
-		effectSpeed = 0;
+		shotSpeed = 0;
 		setSoftKeys(ChunkReader.getString(21), ChunkReader.getString(22));
 		setSoftKeyLayout(0);
 	}
@@ -1150,8 +1150,8 @@ public final class GameCanvas
 				row = 1;
 			}
 
-			int width = getTileWidth(row);
-			int height = getTileHeight(row);
+			int width = getKindWidth(row);
+			int height = getKindHeight(row);
 
 			if(y + height < 127) {
 				drawSprite(getSprite(5 + row), x + (44 - width) / 2, y, tick & 3, width, height);
@@ -1216,7 +1216,7 @@ public final class GameCanvas
 
 	public static void shutdownGame()
 	{
-		tileSpriteIds = null;
+		enemySpriteIds = null;
 		actors = null;
 		levelData = null;
 		releaseTiles();
@@ -1236,7 +1236,7 @@ public final class GameCanvas
 		groundTarget = groundLevel;
 		// The player starts one body width (36 px) left of the start or checkpoint x. While
 		// playerWorldX is negative, updateGame forces rightward movement, so the player walks in.
-		playerWorldX = -36 + checkpointIndex;
+		playerWorldX = -36 + checkpointX;
 		playerY = groundTarget;
 		playerFrame = 4;
 		animDirection = 1;
@@ -1244,16 +1244,16 @@ public final class GameCanvas
 		facingDir = 0;
 		idleTimer = 0;
 		crouchTimer = 0;
-		idleCount = 0;
+		stompBonus = 0;
 		levelWidthPx = levelCols * 12;
 		levelHeightPx = levelRows * 12;
-		cameraX = checkpointIndex;
+		cameraX = checkpointX;
 		cameraY = levelHeightPx - 117;
 		splashTimer = -1;
 
 		// Tall levels make the camera follow the player vertically. For example, 20 rows give 240
 		// px, an overflow of 123, and 61 > 20. Other levels are centred once.
-		if(wideLevel = cameraY / 2 > levelRows) {
+		if(tallLevel = cameraY / 2 > levelRows) {
 			cameraY = groundTarget + 12 - 117;
 		}
 		else {
@@ -1263,16 +1263,16 @@ public final class GameCanvas
 		// levelData layout: [0] is the base ground Y and [1] the type count n. [2] to [2+n-1] hold
 		// one kind per type and [2+n] holds the time. Then come one ground offset per column, then
 		// 3-byte spawn records (column, type, y offset) ending at a column byte of 255.
-		levelDataOffset = 3 + tileTypeCount;
-		lastColumnIndex = levelDataOffset + levelCols;
-		scanIndex = lastColumnIndex;
+		levelDataOffset = 3 + enemyTypeCount;
+		firstRecordIndex = levelDataOffset + levelCols;
+		scanIndex = firstRecordIndex;
 		previousIndex = -1;
 		// Time is stored in units of 16 frames, and drawHud shows timeLeft / 8. A stored 15 gives
 		// 240 frames, shown as 0:30.
-		timeLeft = levelData[2 + tileTypeCount] << 4;
+		timeLeft = levelData[2 + enemyTypeCount] << 4;
 		markSpawnedEnemies();
 
-		if(checkpointIndex > 0) {
+		if(checkpointX > 0) {
 			// Restarting from a checkpoint halves the time. It also moves scanIndex to the first
 			// record at or past the view's right edge and previousIndex to the last record left of
 			// the camera.
@@ -1300,8 +1300,8 @@ public final class GameCanvas
 		fellOff = false;
 		burstTimer = -1;
 		markerTimer = -1;
-		effectSpeed = 0;
-		saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointIndex);
+		shotSpeed = 0;
+		saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointX);
 		hitboxMargin = stageNumber != 6 && stageNumber != 7 ? 10 : 12;
 		// Lives and ammo are shown as the single character 48 + n, so only 0 to 9 appear as
 		// digits. Ammo 127 is never drawn, because the ammo counter is shown only in mode 1.
@@ -1366,7 +1366,7 @@ public final class GameCanvas
 
 			playerY += velocityY;
 
-			if(wideLevel) {
+			if(tallLevel) {
 				cameraY += velocityY;
 			}
 
@@ -1500,7 +1500,7 @@ public final class GameCanvas
 					// While walking, steps down of under 12 px snap. Larger drops fall, gaining 2
 					// px per frame up to 12.
 					if(drop < 12 && velocityY == 0) {
-						if(wideLevel) {
+						if(tallLevel) {
 							cameraY += groundTarget - playerY;
 						}
 
@@ -1517,7 +1517,7 @@ public final class GameCanvas
 						}
 
 						if(playerY + velocityY >= groundTarget) {
-							if(wideLevel) {
+							if(tallLevel) {
 								cameraY += groundTarget - playerY;
 							}
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas
 					}
 				}
 				else if(drop >= -12) {
-					if(wideLevel) {
+					if(tallLevel) {
 						cameraY += groundTarget - playerY;
 					}
 
@@ -1565,7 +1565,7 @@ public final class GameCanvas
 				}
 
 				if(playerY == groundTarget) {
-					idleCount = 0;
+					stompBonus = 0;
 				}
 
 				// The player's hitbox height for the current frame comes from commonData[64 +
@@ -1581,11 +1581,11 @@ public final class GameCanvas
 						int hx;
 						int hitCenterY;
 
-						if(effectSpeed != 0) {
-							hit = actor.checkHit(effectX, effectY - 4, 16, 19, 0, true);
+						if(shotSpeed != 0) {
+							hit = actor.checkHit(shotX, shotY - 4, 16, 19, 0, true);
 
 							if(hit > 0) {
-								effectSpeed = 0;
+								shotSpeed = 0;
 								updateScoreDigits(score += hit);
 								hx = actor.x + (actor.width - 28) / 2;
 								hitCenterY = actor.y + (actor.height - 24) / 2;
@@ -1596,10 +1596,10 @@ public final class GameCanvas
 							}
 
 							if(hit < 0) {
-								effectSpeed = 0;
+								shotSpeed = 0;
 								burstTimer = 4;
-								shotTargetX = effectX - cameraX + 4;
-								shotTargetY = effectY - cameraY;
+								burstX = shotX - cameraX + 4;
+								burstY = shotY - cameraY;
 							}
 						}
 
@@ -1623,8 +1623,8 @@ public final class GameCanvas
 								break;
 
 							case -2:
-								checkpointIndex = actor.x;
-								saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointIndex);
+								checkpointX = actor.x;
+								saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointX);
 								killActor(i);
 								break;
 
@@ -1644,7 +1644,7 @@ public final class GameCanvas
 							default:
 								updateScoreDigits(score += hit);
 
-								if(actor.param > tileTypeCount) {
+								if(actor.param > enemyTypeCount) {
 									killActor(i);
 									break;
 								}
@@ -1662,22 +1662,22 @@ public final class GameCanvas
 				}
 			}
 
-			if(key == 8 && ammo > 0 && effectSpeed == 0 && !dying && !fellOff) {
+			if(key == 8 && ammo > 0 && shotSpeed == 0 && !dying && !fellOff) {
 				boolean ok = true;
-				int shotY = 0;
+				int y = 0;
 
 				if(playerFrame < 4) {
 					playerFrame = 13;
-					shotY = playerY - 24;
+					y = playerY - 24;
 				}
 				else if(playerFrame == 10) {
 					crouchTimer = 6;
 					playerFrame = 14;
-					shotY = playerY - 16;
+					y = playerY - 16;
 				}
 				else if(playerFrame == 11 || playerFrame == 12) {
 					playerFrame = 15;
-					shotY = playerY - 44;
+					y = playerY - 44;
 				}
 				else {
 					ok = false;
@@ -1691,12 +1691,10 @@ public final class GameCanvas
 					}
 
 					ammoDigits[1] = (char)(48 + ammo);
-					int shotX = playerWorldX + 10;
-					int shotSpeed = facingDir == 0 ? 10 : -10;
-					effectX = shotX;
-					effectY = shotY;
-					effectSpeed = shotSpeed;
-					effectFrame = 0;
+					shotX = playerWorldX + 10;
+					shotY = y;
+					shotSpeed = facingDir == 0 ? 10 : -10;
+					shotFrame = 0;
 				}
 			}
 
@@ -1707,7 +1705,7 @@ public final class GameCanvas
 			updateSpawns(moveFlags, cameraX);
 			viewY = cameraY;
 
-			if(wideLevel) {
+			if(tallLevel) {
 				if(cameraY < 0) {
 					viewY = 0;
 				}
@@ -1722,36 +1720,36 @@ public final class GameCanvas
 
 				if(burstTimer == -1) {
 					burstTimer = 4;
-					shotTargetX = playerWorldX - cameraX + 8 + Math.abs(nextRandom()) % 19;
-					shotTargetY = playerY - 48 - 4 - viewY + (48 - ChunkReader.commonData[(playerFrame << 2) + 3]);
+					burstX = playerWorldX - cameraX + 8 + Math.abs(nextRandom()) % 19;
+					burstY = playerY - 48 - 4 - viewY + (48 - ChunkReader.commonData[(playerFrame << 2) + 3]);
 				}
 			}
 
 			if(burstTimer != -1) {
 				burstTimer--;
-				shotTargetY -= 5;
+				burstY -= 5;
 			}
 
 			int outCameraX = cameraX;
 			int outViewY = viewY;
 			int scrollX = outCameraX;
 
-			if(effectSpeed != 0) {
-				effectOriginX = scrollX;
-				effectOriginY = outViewY;
-				effectX += effectSpeed;
+			if(shotSpeed != 0) {
+				shotOriginX = scrollX;
+				shotOriginY = outViewY;
+				shotX += shotSpeed;
 
 				// The shot stops once it is more than 128 px right of the camera or 16 px left of
 				// it.
-				if(effectX - effectOriginX > 128) {
-					effectSpeed = 0;
+				if(shotX - shotOriginX > 128) {
+					shotSpeed = 0;
 				}
 
-				if(effectX - effectOriginX < -16) {
-					effectSpeed = 0;
+				if(shotX - shotOriginX < -16) {
+					shotSpeed = 0;
 				}
 
-				effectFrame ^= 2;
+				shotFrame ^= 2;
 			}
 
 			if(markerTimer != -1) {
@@ -1878,7 +1876,7 @@ public final class GameCanvas
 					int camX = cameraX;
 					int camY = viewY;
 					int param = actors[i].param;
-					actor.draw(camX, camY, getSprite(param < tileTypeCount ? tileSpriteIds[param] : (param < 25 ? 43 : 4)));
+					actor.draw(camX, camY, getSprite(param < enemyTypeCount ? enemySpriteIds[param] : (param < 25 ? 43 : 4)));
 				}
 			}
 
@@ -1886,10 +1884,10 @@ public final class GameCanvas
 
 			if(burstTimer != -1) {
 				int size = 9 - burstTimer * 2;
-				drawSpriteClipped(sprite, shotTargetX - size / 2, shotTargetY - size / 2, 37 - size / 2, 21 - size / 2, size, size, 0);
+				drawSpriteClipped(sprite, burstX - size / 2, burstY - size / 2, 37 - size / 2, 21 - size / 2, size, size, 0);
 			}
 
-			drawAimMarker();
+			drawShot();
 
 			if(healthPoints >= 0) {
 				if(markerTimer != -1 && !dying) {
@@ -1967,7 +1965,7 @@ public final class GameCanvas
 				if(actor.type < 10 && actor.type != 6 && actor.type != 5) {
 					// A record is marked consumed by storing -(t + 1). This is its own inverse: 5
 					// becomes -6 and back to 5, and type 0 still turns negative.
-					levelData[actor.mode + 1] = (byte)(-(levelData[actor.mode + 1] + 1));
+					levelData[actor.recordIndex + 1] = (byte)(-(levelData[actor.recordIndex + 1] + 1));
 				}
 			}
 		}
@@ -1978,7 +1976,7 @@ public final class GameCanvas
 
 		if(previousIndex != -1) {
 			while(trySpawn(previousIndex, fromX, toX, left, right)) {
-				if(previousIndex == lastColumnIndex) {
+				if(previousIndex == firstRecordIndex) {
 					previousIndex = -1;
 					break;
 				}
@@ -2022,12 +2020,12 @@ public final class GameCanvas
 				index = previousIndex;
 			}
 			else {
-				index = lastColumnIndex;
+				index = firstRecordIndex;
 			}
 
 			if(columnToX(index) + actorWidth(levelData[index + 1]) > limit) {
 				do {
-					if(index == lastColumnIndex) {
+					if(index == firstRecordIndex) {
 						index = -1;
 						break;
 					}
@@ -2063,14 +2061,14 @@ public final class GameCanvas
 		else {
 			byte spawnType;
 
-			if(type < tileTypeCount) {
+			if(type < enemyTypeCount) {
 				spawnType = levelData[2 + type];
 			}
 			else {
 				spawnType = type;
 			}
 
-			int width = getTileWidth(spawnType);
+			int width = getKindWidth(spawnType);
 			boolean spawn = false;
 
 			if(left < colX && right >= colX) {
@@ -2095,12 +2093,12 @@ public final class GameCanvas
 
 					if(actor.flags == 0) {
 						for(int j = 0; j < 16; j++) {
-							if(actors[j].flags != 0 && actors[j].mode == index) {
+							if(actors[j].flags != 0 && actors[j].recordIndex == index) {
 								return false;
 							}
 						}
 
-						actor.setup(playerWorldX, colX, groundY - getTileHeight(spawnType) - levelData[index + 2], width, getTileHeight(spawnType), type, spawnType, index);
+						actor.setup(playerWorldX, colX, groundY - getKindHeight(spawnType) - levelData[index + 2], width, getKindHeight(spawnType), type, spawnType, index);
 						return spawn;
 					}
 				}
@@ -2222,7 +2220,7 @@ public final class GameCanvas
 
 	private static void killActor(int i)
 	{
-		levelData[actors[i].mode + 1] = (byte)(-(levelData[actors[i].mode + 1] + 1));
+		levelData[actors[i].recordIndex + 1] = (byte)(-(levelData[actors[i].recordIndex + 1] + 1));
 		int actorX = actors[i].x;
 		int actorY = actors[i].y;
 		hitX = actorX;
@@ -2245,11 +2243,11 @@ public final class GameCanvas
 	private static int actorWidth(int type)
 	{
 		if(type >= 0) {
-			if(type < tileTypeCount) {
+			if(type < enemyTypeCount) {
 				return ChunkReader.commonData[285 + levelData[2 + type]];
 			}
 			else {
-				return getTileWidth(type);
+				return getKindWidth(type);
 			}
 		}
 		else {
@@ -2264,15 +2262,15 @@ public final class GameCanvas
 	 */
 	private static void markSpawnedEnemies()
 	{
-		int index = lastColumnIndex;
+		int index = firstRecordIndex;
 		boolean found = false;
 
-		if(checkpointIndex != 0) {
+		if(checkpointX != 0) {
 			while(found == false) {
 				byte type = levelData[index + 1];
 
 				if(type >= 0) {
-					if(type < tileTypeCount) {
+					if(type < enemyTypeCount) {
 						type = levelData[2 + type];
 					}
 
@@ -2381,7 +2379,7 @@ public final class GameCanvas
 			int fullW = sprite.getWidth();
 			int halfH = sprite.getHeight() / 2;
 			fillBackdrop();
-			drawSpriteRotated(sprite, (128 - fullW / max) / 2, (117 - halfH / max) / 2, fullW / max, halfH / max, 20, 0, tick < 45 ? 0 : halfH, fullW, halfH);
+			drawSpriteCentered(sprite, (128 - fullW / max) / 2, (117 - halfH / max) / 2, fullW / max, halfH / max, 20, 0, tick < 45 ? 0 : halfH, fullW, halfH);
 		}
 	}
 
@@ -2434,14 +2432,14 @@ public final class GameCanvas
 		}
 
 		setSoftKeyLayout(0);
-		checkpointIndex = 0;
+		checkpointX = 0;
 		releaseAssets();
 	}
 
 	public static void releaseBonusAssets()
 	{
 		releaseAssets();
-		saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointIndex);
+		saveGame(livesLeft, healthPoints, ammo, stageNumber, score, checkpointX);
 	}
 
 	/**
@@ -2459,7 +2457,7 @@ public final class GameCanvas
 			timeLeft = 0;
 			writeDigits(160, 4, score);
 			stageNumber++;
-			checkpointIndex = 0;
+			checkpointX = 0;
 			return 9;
 		}
 		else if(key == 8) {
@@ -2615,10 +2613,10 @@ public final class GameCanvas
 
 			case 6:
 				// This step must run after step 5, which fills levelData[1].
-				tileTypeCount = levelData[1];
-				tileSpriteIds = new int[tileTypeCount];
+				enemyTypeCount = levelData[1];
+				enemySpriteIds = new int[enemyTypeCount];
 
-				for(int i = 0; i < tileTypeCount; i++) {
+				for(int i = 0; i < enemyTypeCount; i++) {
 					int spriteId = 5 + levelData[2 + i];
 
 					// Kind 8 (sprite 13) is folded into kind 1, which uses sprite 6.
@@ -2627,7 +2625,7 @@ public final class GameCanvas
 						levelData[2 + i] = 1;
 					}
 
-					tileSpriteIds[i] = spriteId;
+					enemySpriteIds[i] = spriteId;
 					ChunkReader.cacheEntry(spriteId);
 				}
 
@@ -2789,7 +2787,7 @@ public final class GameCanvas
 					ammo = App.saveData[152];
 					stageNumber = App.saveData[153];
 					score = readDigits(154, 4);
-					checkpointIndex = readDigits(158, 2);
+					checkpointX = readDigits(158, 2);
 
 					if(ammo == 127) {
 						gameMode = 0;
@@ -2803,13 +2801,13 @@ public final class GameCanvas
 
 					// A save at the start of an even stage with no checkpoint goes to 20; anything
 					// else goes to 22.
-					return (stageNumber & 1) == 0 && checkpointIndex == 0 ? 20 : 22;
+					return (stageNumber & 1) == 0 && checkpointX == 0 ? 20 : 22;
 				}
 				else {
 					// Discarding the save enters its score in the table first; updateHighScores
 					// also clears byte 150.
 					updateHighScores(readDigits(154, 4), App.saveData[153]);
-					checkpointIndex = 0;
+					checkpointX = 0;
 					return 18;
 				}
 		}
@@ -2981,7 +2979,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawSpriteRotated(Picture sprite, int x, int y, int w, int h, int anchor, int srcX, int srcY, int srcW, int srcH)
+	public static void drawSpriteCentered(Picture sprite, int x, int y, int w, int h, int anchor, int srcX, int srcY, int srcW, int srcH)
 	{
 		graphics.setClip(x, y, w, h);
 		graphics.drawImage(sprite.image, x + w / 2 - (srcW / 2 + srcX), y + h / 2 - (srcH / 2 + srcY), 20);

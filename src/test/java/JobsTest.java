@@ -113,7 +113,7 @@ public class JobsTest {
 	public void stageLoadingLoadsTilesMapLevelDataAndSprites() {
 		Phone.enter(9);
 		GameCanvas.stageNumber = 3;
-		GameCanvas.checkpointIndex = 0;
+		GameCanvas.checkpointX = 0;
 		Phone.enter(22);
 		for (int step = 1; step <= 8; step++) {
 			Phone.tick();
@@ -124,7 +124,7 @@ public class JobsTest {
 		assertEquals(180, GameCanvas.tileImage.getWidth());
 		assertEquals(50, GameCanvas.levelCols);
 		assertEquals(10, GameCanvas.levelRows);
-		assertArrayEquals(new int[] { 12, 14 }, GameCanvas.tileSpriteIds);
+		assertArrayEquals(new int[] { 12, 14 }, GameCanvas.enemySpriteIds);
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class JobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.tick();
 		assertEquals(4, GameCanvas.ammo);
-		assertEquals(10, GameCanvas.effectSpeed);
+		assertEquals(10, GameCanvas.shotSpeed);
 		Phone.tick();
 		Phone.hold(Phone.UP, 1);
 		assertTrue(GameCanvas.velocityY < 0);
@@ -173,7 +173,7 @@ public class JobsTest {
 	public void losingALifeRestartsAtTheCheckpointWithHalfTheTimeUntilGameOver() throws Exception {
 		Phone.play(0);
 		Phone.hold(Phone.RIGHT, 70);
-		assertEquals(318, GameCanvas.checkpointIndex);
+		assertEquals(318, GameCanvas.checkpointX);
 		byte[] record = Phone.record();
 		assertArrayEquals(new byte[] { 18, 3 }, new byte[] { record[158], record[159] });
 		GameCanvas.timeLeft = 1;

@@ -88,7 +88,7 @@ public class RulesTest {
 
 	@Test
 	public void checkHitStompsShootsPicksUpAndHurts() {
-		GameCanvas.idleCount = 0;
+		GameCanvas.stompBonus = 0;
 		Actor walker = actor(0);
 		assertEquals(100, walker.checkHit(90, 50, 36, 40, 0, false));
 		assertTrue((walker.flags & 32) != 0);
@@ -110,17 +110,17 @@ public class RulesTest {
 	@Test
 	public void recordsAreConsumedWhenTakenOrPassedAndRestoredFromTheCheckpoint() {
 		Phone.play(0);
-		int records = 3 + GameCanvas.tileTypeCount + GameCanvas.levelCols;
+		int records = 3 + GameCanvas.enemyTypeCount + GameCanvas.levelCols;
 		Phone.hold(Phone.RIGHT, 45);
 		assertTrue(GameCanvas.levelData[records + 1] < 0);
 		assertTrue(GameCanvas.levelData[records + 4] < 0);
 		assertTrue(GameCanvas.levelData[records + 7] >= 0);
-		GameCanvas.checkpointIndex = 318;
+		GameCanvas.checkpointX = 318;
 		GameCanvas.initGame();
 		assertTrue(GameCanvas.levelData[records + 7] < 0);
 		assertTrue(GameCanvas.levelData[records + 10] >= 0);
 		assertEquals(318 - 36, GameCanvas.cameraX);
-		GameCanvas.checkpointIndex = 0;
+		GameCanvas.checkpointX = 0;
 		GameCanvas.initGame();
 		for (int i = records; GameCanvas.levelData[i] != -1; i += 3) {
 			assertTrue(GameCanvas.levelData[i + 1] >= 0);
