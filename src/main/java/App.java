@@ -30,7 +30,7 @@ public final class App extends MIDlet {
 			lineHeight = 11;
 			// This must run before resetScreen, because the new canvas reads chunk 0 through
 			// ChunkReader.
-			getRecord();
+			loadChunks();
 			resetScreen();
 		}
 	}
@@ -38,13 +38,13 @@ public final class App extends MIDlet {
 	public final void resetScreen() {
 		collectGarbage();
 		// Loads saveData. saveRecord writes nothing while saveData is null.
-		closeRecordStore();
+		loadRecord();
 		saveRecord();
 		canvas = new GameCanvas2(0);
 		display.setCurrent(canvas);
 	}
 
-	private static void getRecord() {
+	private static void loadChunks() {
 		// There are 83 chunk slots, the same bound used by ChunkReader's loop and cache.
 		chunkTypes = new byte[83];
 		ChunkReader.loadIndex();
@@ -94,7 +94,7 @@ public final class App extends MIDlet {
 		}
 	}
 
-	private static void closeRecordStore() {
+	private static void loadRecord() {
 		try {
 			// If the store is missing or unreadable, saveData stays this fresh 300-byte buffer,
 			// and the next save creates the record.

@@ -15,7 +15,7 @@ public final class ChunkReader {
 	public int pos;
 	public boolean headerRead;
 	public static String[] strings;
-	public static byte[] offsets;
+	public static byte[] resourceData;
 	public static Object[] cache;
 	public static boolean initPending;
 	public static byte[] commonData;
@@ -50,12 +50,12 @@ public final class ChunkReader {
 			default:
 				break;
 			case 2: {
-				int start = readInt(offsets, chunk << 2);
+				int start = readInt(resourceData, chunk << 2);
 				// Shift binds looser than +, so this is (chunk+1)*4. For chunk 3, the start is
 				// read at byte 12 and the end at byte 16.
-				int length = readInt(offsets, chunk + 1 << 2) - start;
+				int length = readInt(resourceData, chunk + 1 << 2) - start;
 				this.data = new byte[length];
-				System.arraycopy(offsets, start, this.data, 0, length);
+				System.arraycopy(resourceData, start, this.data, 0, length);
 				break;
 			}
 			case 4:
@@ -73,11 +73,11 @@ public final class ChunkReader {
 		if ((inputStream = App.instance.getClass().getResourceAsStream("p")) != null) {
 			try {
 				DataInputStream dataInputStream = new DataInputStream(inputStream);
-				dataInputStream.readFully(offsets = new byte[dataInputStream.readInt()]);
+				dataInputStream.readFully(resourceData = new byte[dataInputStream.readInt()]);
 				for (int i = 0; i < 83; ++i) {
 					// Only chunks with a positive length become readable. Empty ones keep type 0
 					// and yield null data.
-					if (readInt(offsets, i + 1 << 2) - readInt(offsets, i << 2) > 0) {
+					if (readInt(resourceData, i + 1 << 2) - readInt(resourceData, i << 2) > 0) {
 						App.chunkTypes[i] = 2;
 					}
 				}

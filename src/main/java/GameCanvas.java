@@ -2642,7 +2642,7 @@ public final class GameCanvas
 					ChunkReader.cacheEntry(i);
 				}
 
-				ChunkReader.offsets = null;
+				ChunkReader.resourceData = null;
 				App.collectGarbage();
 				return 0;
 
