@@ -24,7 +24,7 @@ public final class App extends MIDlet {
 			collectGarbage();
 			instance = this;
 			display = Display.getDisplay(this);
-			lineHeight = (font = Font.getFont(32, 0, 8)).getHeight();
+			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			// The line height is fixed at 11, the height of the status bar drawn by GameCanvas2,
 			// whatever the font reports.
 			lineHeight = 11;

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -141,15 +142,15 @@ public final class GameCanvas
 			case -70000:
 				return 9;
 
-			case 1:
+			case Canvas.UP:
 				quitSelection = 0;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				quitSelection = 1;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if(quitSelection == 0) {
 					return 24;
 				}
@@ -437,7 +438,7 @@ public final class GameCanvas
 	{
 		Picture sprite = getSprite(45);
 		int top = sprite.getHeight() + 4;
-		drawSpriteSimple(sprite, 64, 0, 17);
+		drawSpriteSimple(sprite, 64, 0, Graphics.TOP | Graphics.HCENTER);
 		setColorRgb(222, 181, 0);
 		int selY = top + selected * App.lineHeight - 1;
 		fillRectClipped(0, selY, App.stringWidth(items[selected]) + 12, App.lineHeight + 1);
@@ -729,7 +730,7 @@ public final class GameCanvas
 
 					tile--;
 					g.setClip(px, py, w, 12);
-					g.drawImage(tileImage, px - tile % 15 * 12, py - tile / 15 * 12, 20);
+					g.drawImage(tileImage, px - tile % 15 * 12, py - tile / 15 * 12, Graphics.TOP | Graphics.LEFT);
 				}
 
 				px += w;
@@ -834,7 +835,7 @@ public final class GameCanvas
 			case -70000:
 				return 9;
 
-			case 1:
+			case Canvas.UP:
 				if(menuSelection > 0) {
 					menuSelection--;
 					tick = 126;
@@ -843,7 +844,7 @@ public final class GameCanvas
 
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if(menuSelection < count - 1) {
 					menuSelection++;
 					tick = 126;
@@ -852,7 +853,7 @@ public final class GameCanvas
 
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				stageNumber = 0;
 				score = 0;
 				livesLeft = 3;
@@ -939,7 +940,7 @@ public final class GameCanvas
 	public static int onGameOverKey(int key)
 	{
 		advanceScroll();
-		return key == 8 ? 9 : 0;
+		return key == Canvas.FIRE ? 9 : 0;
 	}
 
 	public static void drawGameOver()
@@ -965,7 +966,7 @@ public final class GameCanvas
 		if(key == -70000) {
 			return 9;
 		}
-		else if(key != 8 && tick <= 100) {
+		else if(key != Canvas.FIRE && tick <= 100) {
 			advanceScroll();
 			return 0;
 		}
@@ -1006,7 +1007,7 @@ public final class GameCanvas
 		if(key == -70000) {
 			return 9;
 		}
-		else if(key != 8 && tick <= 100) {
+		else if(key != Canvas.FIRE && tick <= 100) {
 			advanceScroll();
 			return 0;
 		}
@@ -1053,7 +1054,7 @@ public final class GameCanvas
 		if(key == -70000) {
 			return 9;
 		}
-		else if(key != 8 && tick != 50) {
+		else if(key != Canvas.FIRE && tick != 50) {
 			advanceScroll();
 			return 0;
 		}
@@ -1090,7 +1091,7 @@ public final class GameCanvas
 		if(key == -70000) {
 			return 9;
 		}
-		else if(key != 8 && tick <= 100) {
+		else if(key != Canvas.FIRE && tick <= 100) {
 			advanceScroll();
 			return 0;
 		}
@@ -1124,7 +1125,7 @@ public final class GameCanvas
 			tick = 0;
 		}
 
-		if(key == 8 || key == -70000 || tick > 100) {
+		if(key == Canvas.FIRE || key == -70000 || tick > 100) {
 			return 9;
 		}
 		else {
@@ -1174,7 +1175,7 @@ public final class GameCanvas
 		if(key == -70000) {
 			return 9;
 		}
-		else if(key == 8) {
+		else if(key == Canvas.FIRE) {
 			return App.saveData[167] != 0 ? 12 : 20;
 		}
 		else {
@@ -1662,7 +1663,7 @@ public final class GameCanvas
 				}
 			}
 
-			if(key == 8 && ammo > 0 && shotSpeed == 0 && !dying && !fellOff) {
+			if(key == Canvas.FIRE && ammo > 0 && shotSpeed == 0 && !dying && !fellOff) {
 				boolean ok = true;
 				int y = 0;
 
@@ -1837,16 +1838,16 @@ public final class GameCanvas
 			stopSound();
 
 			switch(key) {
-				case 1:
+				case Canvas.UP:
 					pauseSelection = 0;
 					break;
 
-				case 6:
+				case Canvas.DOWN:
 					pauseSelection = 1;
 					break;
 
 				// Selection 0 quits. Any other selection falls through into the resume branch.
-				case 8:
+				case Canvas.FIRE:
 					if(pauseSelection == 0) {
 						return 9;
 					}
@@ -2379,7 +2380,7 @@ public final class GameCanvas
 			int fullW = sprite.getWidth();
 			int halfH = sprite.getHeight() / 2;
 			fillBackdrop();
-			drawSpriteCentered(sprite, (128 - fullW / max) / 2, (117 - halfH / max) / 2, fullW / max, halfH / max, 20, 0, tick < 45 ? 0 : halfH, fullW, halfH);
+			drawSpriteCentered(sprite, (128 - fullW / max) / 2, (117 - halfH / max) / 2, fullW / max, halfH / max, Graphics.TOP | Graphics.LEFT, 0, tick < 45 ? 0 : halfH, fullW, halfH);
 		}
 	}
 
@@ -2460,7 +2461,7 @@ public final class GameCanvas
 			checkpointX = 0;
 			return 9;
 		}
-		else if(key == 8) {
+		else if(key == Canvas.FIRE) {
 			if(timeLeft <= 0) {
 				writeDigits(160, 4, score);
 
@@ -2658,7 +2659,7 @@ public final class GameCanvas
 		clearScreen();
 		int y = 18;
 		Picture sprite = getSprite(45);
-		drawSpriteSimple(sprite, 64, y, 17);
+		drawSpriteSimple(sprite, 64, y, Graphics.TOP | Graphics.HCENTER);
 		int textY = sprite.getHeight() + 5;
 		// Stages are shown as pair and half: stage 3 shows "2-2".
 		drawCenteredString(ChunkReader.getString(13) + (stageNumber / 2 + 1) + "-" + ((stageNumber & 1) + 1), y + textY);
@@ -2699,7 +2700,7 @@ public final class GameCanvas
 					menuOption = 3;
 					return 11;
 
-				case 1:
+				case Canvas.UP:
 					if(menuOption > 0) {
 						menuOption--;
 					}
@@ -2707,7 +2708,7 @@ public final class GameCanvas
 					advanceScroll();
 					return 0;
 
-				case 6:
+				case Canvas.DOWN:
 					if(menuOption < 3) {
 						menuOption++;
 					}
@@ -2715,7 +2716,7 @@ public final class GameCanvas
 					advanceScroll();
 					return 0;
 
-				case 8:
+				case Canvas.FIRE:
 					switch(menuOption) {
 						case 0:
 							// Continue is offered only for a saved game. Byte 150 = 4 (three
@@ -2772,15 +2773,15 @@ public final class GameCanvas
 			case -70000:
 				return 9;
 
-			case 1:
+			case Canvas.UP:
 				menuIndex = 0;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				menuIndex = 1;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if(menuIndex == 0) {
 					livesLeft = App.saveData[150] - 1;
 					healthPoints = App.saveData[151];
@@ -2843,15 +2844,15 @@ public final class GameCanvas
 	{
 		blinkTick++;
 
-		if(key == 8) {
+		if(key == Canvas.FIRE) {
 			return 9;
 		}
 		else {
-			if((key == 1 || inputKeys == 4) && tick > 0) {
+			if((key == Canvas.UP || inputKeys == 4) && tick > 0) {
 				tick -= 3;
 			}
 
-			if((key == 6 || inputKeys == 8) && tick < scrollMaxY - 117) {
+			if((key == Canvas.DOWN || inputKeys == 8) && tick < scrollMaxY - 117) {
 				tick += 3;
 			}
 
@@ -2898,7 +2899,7 @@ public final class GameCanvas
 	public static int onModeUnlockedKey(int key)
 	{
 		advanceScroll();
-		return key == 8 ? 9 : 0;
+		return key == Canvas.FIRE ? 9 : 0;
 	}
 
 	public static void drawModeUnlocked()
@@ -2938,12 +2939,12 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Anchor 3 centres the image on (64, 58), the middle of the 128×117 area.
+	 * Centres the image on (64, 58), the middle of the 128×117 area.
 	 */
 	public static void drawCenterImage(Picture sprite)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		graphics.drawImage(sprite.image, 64, 58, 3);
+		graphics.drawImage(sprite.image, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -2955,15 +2956,15 @@ public final class GameCanvas
 		if(isVisibleRect(x, y, width, height)) {
 			switch(flip) {
 				case 0:
-					directGraphics.drawImage(sprite.image, x - srcX, y - srcY, 20, 0);
+					directGraphics.drawImage(sprite.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, 0);
 					break;
 
 				case 1:
-					directGraphics.drawImage(sprite.image, x - srcX, y - (sprite.getHeight() - srcY - height), 20, 16384);
+					directGraphics.drawImage(sprite.image, x - srcX, y - (sprite.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 					break;
 
 				case 2:
-					directGraphics.drawImage(sprite.image, x - (sprite.getWidth() - srcX - width), y - srcY, 20, 8192);
+					directGraphics.drawImage(sprite.image, x - (sprite.getWidth() - srcX - width), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			}
 		}
 	}
@@ -2975,14 +2976,14 @@ public final class GameCanvas
 	private static void drawSpriteRegion(Picture sprite, int srcX, int srcY, int width, int height, int x, int y)
 	{
 		if(isVisibleRect(x, y, width, height)) {
-			graphics.drawImage(sprite.image, x - srcX, y - srcY, 20);
+			graphics.drawImage(sprite.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public static void drawSpriteCentered(Picture sprite, int x, int y, int w, int h, int anchor, int srcX, int srcY, int srcW, int srcH)
 	{
 		graphics.setClip(x, y, w, h);
-		graphics.drawImage(sprite.image, x + w / 2 - (srcW / 2 + srcX), y + h / 2 - (srcH / 2 + srcY), 20);
+		graphics.drawImage(sprite.image, x + w / 2 - (srcW / 2 + srcX), y + h / 2 - (srcH / 2 + srcY), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawSpriteSimple(Picture sprite, int x, int y, int anchor)
@@ -3097,14 +3098,14 @@ public final class GameCanvas
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(0xfffffe);
-		graphics.drawChars(digits, 0, 2, x, y, 20);
+		graphics.drawChars(digits, 0, 2, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawDigits5(char[] digits, int x)
 	{
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(0xfffffe);
-		graphics.drawChars(digits, 0, 5, x, 1, 20);
+		graphics.drawChars(digits, 0, 5, x, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawCenteredChars(char[] chars, int y)
@@ -3114,7 +3115,7 @@ public final class GameCanvas
 		int x = 128 - App.charsWidth(chars) >> 1;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(15783936);
-		graphics.drawChars(chars, 0, 4, x, y, 20);
+		graphics.drawChars(chars, 0, 4, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawTextColor(String text, int x, int y, int altColor, int color)
@@ -3122,7 +3123,7 @@ public final class GameCanvas
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawTextAt(String text, int x, int y)
@@ -3149,9 +3150,9 @@ public final class GameCanvas
 		y++;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		graphics.setColor(11862016);
-		graphics.drawString(text, x - 1, y - 1, 20);
-		graphics.drawString(text, x + 1, y + 1, 20);
+		graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xfffffe);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -39,7 +39,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 
 	public final void paintBar() {
 		GameCanvas.graphics.setClip(0, 0, 128, 128);
-		GameCanvas.graphics.drawImage(this.bar, 0, 117, 20);
+		GameCanvas.graphics.drawImage(this.bar, 0, 117, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -67,11 +67,11 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			// XOR 0xFFFFFE inverts every bit but the lowest. For example, black gives 0xFFFFFE.
 			graphics.setColor(this.color ^ 16777214);
 			if (this.title != null) {
-				graphics.drawString(this.title, 1, 1, 20);
+				graphics.drawString(this.title, 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.rightText != null) {
-				graphics.drawString(this.rightText, 128 - App
-						.stringWidth(this.rightText), 1, 20);
+				graphics.drawString(this.rightText, 128 - App.stringWidth(this.rightText), 1,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -141,30 +141,30 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	private int mapKey(int keyCode) {
 		switch (keyCode) {
 		case -70000:
-		case 1:
-		case 2:
-		case 5:
-		case 6:
-		case 35:
-		case 49:
-		case 51:
+		case UP:
+		case LEFT:
+		case RIGHT:
+		case DOWN:
+		case KEY_POUND:
+		case KEY_NUM1:
+		case KEY_NUM3:
 			return keyCode;
-		case 50:
-			return 1;
-		case 52:
-			return 2;
-		case 53:
-			return 8;
-		case 54:
-			return 5;
-		case 56:
-			return 6;
+		case KEY_NUM2:
+			return UP;
+		case KEY_NUM4:
+			return LEFT;
+		case KEY_NUM5:
+			return FIRE;
+		case KEY_NUM6:
+			return RIGHT;
+		case KEY_NUM8:
+			return DOWN;
 		default:
 			switch (keyCode) {
 			case -7:
 				return -70000;
 			case -6:
-				return 8;
+				return FIRE;
 			default: {
 				int action = 0;
 				try {
@@ -180,26 +180,26 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	public void keyPressed(int keyCode) {
 		keyCode = this.mapKey(keyCode);
 		switch (keyCode) {
-		case 1:
+		case UP:
 			GameCanvas.inputKeys |= 4;
 			break;
-		case 2:
+		case LEFT:
 			GameCanvas.inputKeys |= 1;
 			break;
-		case 5:
+		case RIGHT:
 			GameCanvas.inputKeys |= 2;
 			break;
-		case 6:
+		case DOWN:
 			GameCanvas.inputKeys |= 8;
 			break;
-		case 49:
+		case KEY_NUM1:
 			// Key 1 holds up and left (4|1), and key 3 holds up and right (4|2). Release clears
 			// the same bits.
 			GameCanvas.inputKeys |= 5;
 			break;
-		case 51:
+		case KEY_NUM3:
 			GameCanvas.inputKeys |= 6;
-				break;
+			break;
 		}
 		// key codes are queued in an 8-entry ring buffer
 		GameCanvas.keyQueue[GameCanvas.keyQueueWrite++] = keyCode;
@@ -210,22 +210,22 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 
 	public void keyReleased(int keyCode) {
 		switch (this.mapKey(keyCode)) {
-		case 1:
+		case UP:
 			GameCanvas.inputKeys &= -5;
 			break;
-		case 2:
+		case LEFT:
 			GameCanvas.inputKeys &= -2;
 			break;
-		case 5:
+		case RIGHT:
 			GameCanvas.inputKeys &= -3;
 			break;
-		case 6:
+		case DOWN:
 			GameCanvas.inputKeys &= -9;
 			break;
-		case 49:
+		case KEY_NUM1:
 			GameCanvas.inputKeys &= -6;
 			break;
-		case 51:
+		case KEY_NUM3:
 			GameCanvas.inputKeys &= -7;
 		}
 	}
@@ -419,7 +419,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 			GameCanvas.keyQueueRead &= 7;
 		}
 		// # toggles mute and uses up the tick without any switch.
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			GameCanvas.toggleMute();
 			return 0;
 		}

@@ -1,7 +1,6 @@
 /*
  * Replacement for the Nokia UI API's DirectGraphics, which no registry serves: draws an image
- * flipped horizontally (8192), vertically (16384), both, or as is (0), with the MIDP 2.0 Sprite
- * transforms.
+ * flipped horizontally, vertically, both, or as is (0), with the MIDP 2.0 Sprite transforms.
  */
 package com.nokia.mid.ui;
 
@@ -11,6 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_VERTICAL = 16384;
+
 	private final Graphics graphics;
 
 	DirectGraphics(Graphics graphics) {
@@ -19,8 +21,8 @@ public class DirectGraphics {
 
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
 		int transform = Sprite.TRANS_NONE;
-		boolean horizontal = (manipulation & 8192) != 0;
-		boolean vertical = (manipulation & 16384) != 0;
+		boolean horizontal = (manipulation & FLIP_HORIZONTAL) != 0;
+		boolean vertical = (manipulation & FLIP_VERTICAL) != 0;
 		if (horizontal && vertical) {
 			transform = Sprite.TRANS_ROT180;
 		} else if (horizontal) {
