@@ -1254,7 +1254,9 @@ public final class GameCanvas
 
 		// Tall levels make the camera follow the player vertically. For example, 20 rows give 240
 		// px, an overflow of 123, and 61 > 20. Other levels are centred once.
-		if(tallLevel = cameraY / 2 > levelRows) {
+		tallLevel = cameraY / 2 > levelRows;
+
+		if(tallLevel) {
 			cameraY = groundTarget + 12 - 117;
 		}
 		else {
@@ -1579,8 +1581,6 @@ public final class GameCanvas
 					if(actor.flags != 0) {
 						actor.update(cameraX, cameraY);
 						int hit;
-						int hx;
-						int hitCenterY;
 
 						if(shotSpeed != 0) {
 							hit = actor.checkHit(shotX, shotY - 4, 16, 19, 0, true);
@@ -1588,11 +1588,9 @@ public final class GameCanvas
 							if(hit > 0) {
 								shotSpeed = 0;
 								updateScoreDigits(score += hit);
-								hx = actor.x + (actor.width - 28) / 2;
-								hitCenterY = actor.y + (actor.height - 24) / 2;
 								splashTimer = 0;
-								pendingHitX = hx;
-								pendingHitY = hitCenterY;
+								pendingHitX = actor.x + (actor.width - 28) / 2;
+								pendingHitY = actor.y + (actor.height - 24) / 2;
 								continue;
 							}
 
@@ -1650,11 +1648,9 @@ public final class GameCanvas
 									break;
 								}
 
-								hx = actor.x + (actor.width - 28) / 2;
-								hitCenterY = actor.y + (actor.height - 24) / 2;
 								splashTimer = 0;
-								pendingHitX = hx;
-								pendingHitY = hitCenterY;
+								pendingHitX = actor.x + (actor.width - 28) / 2;
+								pendingHitY = actor.y + (actor.height - 24) / 2;
 								playerFrame = 4;
 								animDirection = 0;
 								velocityY = -8;
@@ -1731,13 +1727,9 @@ public final class GameCanvas
 				burstY -= 5;
 			}
 
-			int outCameraX = cameraX;
-			int outViewY = viewY;
-			int scrollX = outCameraX;
-
 			if(shotSpeed != 0) {
-				shotOriginX = scrollX;
-				shotOriginY = outViewY;
+				shotOriginX = cameraX;
+				shotOriginY = viewY;
 				shotX += shotSpeed;
 
 				// The shot stops once it is more than 128 px right of the camera or 16 px left of
@@ -1783,11 +1775,9 @@ public final class GameCanvas
 			// lost and the level restarts from the current checkpoint.
 			if(timeLeft <= 0 || playerY - viewY > 117 || healthPoints < 0) {
 				if(!fellOff) {
-					int deathX = playerWorldX + 4;
-					int deathY = playerY - 48 + 12;
 					splashTimer = 0;
-					pendingHitX = deathX;
-					pendingHitY = deathY;
+					pendingHitX = playerWorldX + 4;
+					pendingHitY = playerY - 48 + 12;
 					fellOff = true;
 					deathTimer = 0;
 				}
@@ -1874,10 +1864,7 @@ public final class GameCanvas
 			for(i = 0; i < 16; i++) {
 				if(actors[i].flags != 0) {
 					Actor actor = actors[i];
-					int camX = cameraX;
-					int camY = viewY;
-					int param = actors[i].param;
-					actor.draw(camX, camY, getSprite(param < enemyTypeCount ? enemySpriteIds[param] : (param < 25 ? 43 : 4)));
+					actor.draw(cameraX, viewY, getSprite(actor.param < enemyTypeCount ? enemySpriteIds[actor.param] : (actor.param < 25 ? 43 : 4)));
 				}
 			}
 
@@ -1916,9 +1903,8 @@ public final class GameCanvas
 				drawSpriteFrame(splash, spX, spY, viewY, 4, 0);
 				drawSpriteFrame(splash, spX + (i << 5), spY, viewY, 4, 2);
 				int spY2 = spY - (i << 4);
-				int spX2 = pendingHitX;
-				drawSpriteFrame(splash, spX2, spY2, viewY, i, 1);
-				drawSpriteFrame(splash, spX2, spY2 + (i << 5), viewY, i, 0);
+				drawSpriteFrame(splash, pendingHitX, spY2, viewY, i, 1);
+				drawSpriteFrame(splash, pendingHitX, spY2 + (i << 5), viewY, i, 0);
 			}
 
 			if(!dying && idleTimer > 30 && (idleTimer / 3 & 1) != 0) {
@@ -2127,12 +2113,7 @@ public final class GameCanvas
 
 	public static boolean isPit(int x, int y)
 	{
-		if(levelData[levelDataOffset + columnAt(x)] > 96 && y == groundLevel) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return levelData[levelDataOffset + columnAt(x)] > 96 && y == groundLevel;
 	}
 
 	/**
@@ -2222,10 +2203,8 @@ public final class GameCanvas
 	private static void killActor(int i)
 	{
 		levelData[actors[i].recordIndex + 1] = (byte)(-(levelData[actors[i].recordIndex + 1] + 1));
-		int actorX = actors[i].x;
-		int actorY = actors[i].y;
-		hitX = actorX;
-		hitY = actorY;
+		hitX = actors[i].x;
+		hitY = actors[i].y;
 		hitTimer = 1;
 	}
 
@@ -2283,7 +2262,7 @@ public final class GameCanvas
 						found = true;
 					}
 				}
-				else if((byte)(-(type + 1)) == 23) {
+				else if(-(type + 1) == 23) {
 					found = true;
 				}
 
@@ -2301,7 +2280,7 @@ public final class GameCanvas
 				if(found) {
 					levelData[index + 1] = (byte)(-(type + 1));
 				}
-				else if((byte)(-(type + 1)) == 23) {
+				else if(-(type + 1) == 23) {
 					found = true;
 				}
 			}
@@ -2394,10 +2373,6 @@ public final class GameCanvas
 	{
 		tick++;
 		advanceScroll();
-
-		if(tick < 20) {
-		}
-
 		setSoftKeys(ChunkReader.getString(18), null);
 
 		if(key != 0) {
@@ -2519,17 +2494,12 @@ public final class GameCanvas
 		setSoftKeys(null, null);
 		setSoftKeyLayout(0);
 		releaseAssets();
-
-		if((stageNumber & 1) == 0) {
-		}
-
 		playSound(26);
 		App.collectGarbage();
 	}
 
 	public static void emptyStep()
 	{
-		int value = 45;
 	}
 
 	/**
@@ -2548,8 +2518,6 @@ public final class GameCanvas
 				releaseTiles();
 				// One tile sheet serves each pair of stages.
 				Picture sprite = getSprite(27 + stageNumber / 2);
-				int w = 12;
-				int h = 12;
 				tileImage = sprite.image;
 				return 0;
 
@@ -2558,12 +2526,9 @@ public final class GameCanvas
 				reader.readSize();
 				levelCols = reader.readByte() & 255;
 				levelRows = reader.readByte() & 255;
-				int cols = levelCols;
-				int rows = levelRows;
-				int newCols = cols;
-				tileMap = new byte[newCols][rows];
-				mapCols = newCols;
-				mapRows = rows;
+				tileMap = new byte[levelCols][levelRows];
+				mapCols = levelCols;
+				mapRows = levelRows;
 				viewCols = 12;
 				viewRows = 11;
 
@@ -2571,8 +2536,6 @@ public final class GameCanvas
 					viewRows = mapRows;
 				}
 
-				int viewW = viewCols * 12;
-				int viewH = viewRows * 12;
 				decodeLevel(reader);
 				return 0;
 
