@@ -159,7 +159,8 @@ public final class Actor {
 		}
 		if (hitY + hitH < this.y + 4) {
 			return 0;
-		}if (this.x + (this.width - 15) < hitX) {
+		}
+		if (this.x + (this.width - 15) < hitX) {
 			return 0;
 		}
 		if (this.y + (this.height - 8) < hitY) {
@@ -177,7 +178,8 @@ public final class Actor {
 				return (1 + (this.type - 25)) * 100;
 			}
 			return this.type == 23 ? -2 : -3;
-		}if ((this.flags & 8) == 0) {
+		}
+		if ((this.flags & 8) == 0) {
 			if (attacking) {
 				return -1;
 			}
@@ -185,7 +187,8 @@ public final class Actor {
 				return 0;
 			}
 			return cooldown == 0 ? -1 : 0;
-		}if (attacking) {
+		}
+		if (attacking) {
 			if (--this.hits <= 0) {
 				this.flags |= 32;
 			}

@@ -83,7 +83,7 @@ public final class App extends MIDlet {
 				// 300 bytes are written.
 				saveData[168] = GameCanvas.muted;
 				RecordStore recordStore = RecordStore.openRecordStore("context", true);
-				if (0 == recordStore.getNumRecords()) {
+				if (recordStore.getNumRecords() == 0) {
 					recordStore.addRecord(saveData, 0, 300);
 				} else {
 					recordStore.setRecord(1, saveData, 0, 300);
@@ -99,9 +99,8 @@ public final class App extends MIDlet {
 			// If the store is missing or unreadable, saveData stays this fresh 300-byte buffer,
 			// and the next save creates the record.
 			saveData = new byte[300];
-			RecordStore recordStore;
-			saveData = (recordStore = RecordStore.openRecordStore("context", false))
-					.getRecord(1);
+			RecordStore recordStore = RecordStore.openRecordStore("context", false);
+			saveData = recordStore.getRecord(1);
 			recordStore.closeRecordStore();
 		} catch (Exception ex0) {
 		}

@@ -69,11 +69,12 @@ public final class ChunkReader {
 	public static void loadIndex() {
 		cache = null;
 		App.collectGarbage();
-		InputStream inputStream;
-		if ((inputStream = App.instance.getClass().getResourceAsStream("p")) != null) {
+		InputStream inputStream = App.instance.getClass().getResourceAsStream("p");
+		if (inputStream != null) {
 			try {
 				DataInputStream dataInputStream = new DataInputStream(inputStream);
-				dataInputStream.readFully(resourceData = new byte[dataInputStream.readInt()]);
+				resourceData = new byte[dataInputStream.readInt()];
+				dataInputStream.readFully(resourceData);
 				for (int i = 0; i < 83; ++i) {
 					// Only chunks with a positive length become readable. Empty ones keep type 0
 					// and yield null data.
@@ -146,9 +147,8 @@ public final class ChunkReader {
 	 */
 	public final void loadStrings() {
 		try {
-			DataInputStream stream;
-			int count = (stream = new DataInputStream(new ByteArrayInputStream(
-					this.data))).readShort();
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.data));
+			int count = stream.readShort();
 			strings = new String[count];
 			for (int i = 0; i < count; ++i) {
 				strings[i] = stream.readUTF();

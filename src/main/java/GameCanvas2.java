@@ -59,8 +59,8 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		if (this.title != title || this.rightText != rightText) {
 			this.title = title;
 			this.rightText = rightText;
-			Graphics graphics;
-			(graphics = this.bar.getGraphics()).setFont(App.font);
+			Graphics graphics = this.bar.getGraphics();
+			graphics.setFont(App.font);
 			graphics.setClip(0, 0, 128, 11);
 			graphics.setColor(this.color);
 			graphics.fillRect(0, 0, 128, 11);
@@ -94,8 +94,8 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		if (nextState != state) {
 			this.enterState(nextState);
 		}
-		int input;
-		if ((input = this.nextInput(state)) == 0) {
+		int input = this.nextInput(state);
+		if (input == 0) {
 			return 0;
 		}
 		this.exitState(state);
@@ -118,9 +118,10 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 		if (this.isShown()) {
 			// Status 0 allows one repaint. A hidden canvas ends the loop until showNotify restarts
 			// it.
-			if (0 == (status = this.step())) {
+			status = this.step();
+			if (status == 0) {
 				this.repaint();
-			} else if (2 == status) {
+			} else if (status == 2) {
 				return;
 			}
 			try {
@@ -332,8 +333,7 @@ public class GameCanvas2 extends FullCanvas implements CommandListener,
 	}
 
 	public void paint(Graphics graphics) {
-		if (this.paintSafe(graphics)) {
-		}
+		this.paintSafe(graphics);
 	}
 
 	private void enterState(int newState) {
